@@ -1,0 +1,8 @@
+package com.miderex.sdk
+
+/**
+ * Singleton message supplier. invoke always returns the same fixed text.
+ */
+internal object AbortPreDisconnectingLog : () -> Any {
+    override fun invoke() = "change vps abort pre disconnecting"
+}

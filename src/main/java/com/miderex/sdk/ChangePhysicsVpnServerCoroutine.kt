@@ -1,0 +1,55 @@
+package com.miderex.sdk
+
+import android.content.Context
+
+import core.vpn.common.task.BackgroundTasks
+import core.vpn.common.task.ServerChangeTask
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
+
+import tools.diagnostics.log.event.EventLog
+
+/**
+ * Same settling order as stopVpnAnyway: abort a connect, wait out a disconnect, call
+ * startVpnService if connected, then check binding.
+ */
+internal suspend fun VpnRepository.changePhysicsVpnServerFromAnyWhere(context: Context) {
+    if (isConnecting.get()) {
+        EventLog.record("vpn connecting, abort change server")
+        log.xd(ChangeVpsAbortPreConnectingMessage)
+        connectingJob?.cancelAndJoin()
+        stopVpnService(context, 5)
+        // suspend on the toggle lock
+        toggleLock.b()
+        log.xd(ChangeVpsAbortPreConnectingEndMessage)
+    }
+
+    if (isDisconnecting.get()) {
+        EventLog.record("vpn disconnecting, abort change server")
+        log.xd(ChangeVpsAbortPreDisconnectingMessage)
+        disconnectingJob?.join()
+    }
+
+    if (isConnected.get()) {
+        log.xd(ChangeVpsAbortPreConnectionMessage)
+        EventLog.record("vpn connected, start change server")
+        startVpnService(context, 2)
+        toggleLock.b()
+    }
+
+    log.xd(ChangeVpsBindVpnServiceStartMessage)
+    if (isVpnProcessBoundAsync().await()) {
+        // Launched on BackgroundTasks.scope, so the server change runs concurrently and does not
+        // hold up bindVpnService.
+        @Suppress("UNCHECKED_CAST")
+        BackgroundTasks.scope.launch(block = ServerChangeTask(null) as suspend CoroutineScope.() -> Unit)
+        bindVpnService(context)
+        return
+    }
+    // Unbound process ends with stop code 10, as in stopVpnAnyway.
+    EventLog.record("vpn process not bounded, start binding vpn process")
+    log.xe(ChangeVpsBindVpnServiceErrorMessage)
+    stopVpnService(context, 10)
+}

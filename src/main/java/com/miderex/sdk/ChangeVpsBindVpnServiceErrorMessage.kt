@@ -1,0 +1,10 @@
+package com.miderex.sdk
+
+/**
+ * Logged via xe when the process is unbound, before stopping.
+ */
+internal object ChangeVpsBindVpnServiceErrorMessage : () -> String {
+    override fun invoke(): String {
+        return "change vps bind vpn service error"
+    }
+}

@@ -1,0 +1,35 @@
+package com.miderex.sdk
+
+import android.content.Context
+
+import kotlinx.coroutines.cancelAndJoin
+
+/**
+ * Settles any pending connect, disconnect or live connection first; returns early when the VPN
+ * process is bound.
+ */
+internal suspend fun VpnRepository.stopVpnAnyway(context: Context) {
+    if (isConnecting.get()) {
+        log.xd(AbortPreConnectingLog)
+        // Waits for the connecting job to finish cancelling before the service is stopped.
+        connectingJob?.cancelAndJoin()
+        stopVpnService(context, 5)
+        // suspend on the toggle lock
+        toggleLock.b()
+    }
+
+    if (isDisconnecting.get()) {
+        log.xd(AbortPreDisconnectingLog)
+        disconnectingJob?.join()
+    }
+    if (isConnected.get()) {
+        log.xd(AbortPreConnectionLog)
+        startVpnService(context, 2)
+        toggleLock.b()
+    }
+    if (isVpnProcessBoundAsync().await()) {
+        return
+    }
+    log.xe(BindVpnServiceErrorLog)
+    stopVpnService(context, 10)
+}
