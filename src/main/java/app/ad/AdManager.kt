@@ -6,8 +6,8 @@ import com.free.vpn.common.util.AdLogger
 import com.free.vpn.common.util.PreferenceHolder
 import com.free.vpn.shoora.VpnApplication
 import com.free.vpn.shoora.core.config.NetworkStatus
-import com.free.vpn.shoora.core.stats.AnalyticsTracker
-import com.free.vpn.shoora.core.stats.EventTracker
+import app.vpn.common.main.home.stat.AnalyticsTracker
+import app.vpn.common.main.home.stat.EventTracker
 import app.util.AppPref
 import com.lib.core.ads.base.config.settings.AdSettings
 import com.lib.core.ads.mediation.core.interstitial.AdMediation
@@ -15,8 +15,8 @@ import com.lib.core.ads.sdk.manager.AdSdkConfig
 import com.lib.core.ads.sdk.manager.AdSdkProvider
 import com.lib.core.ads.sdk.manager.display.NativeAdShower
 import com.lib.core.ads.sdk.model.context.AdSdkContext
-import com.lib.core.di.locator.ServiceLocator
-import com.lib.core.storage.prefs.PreferencesProvider
+import com.core.feature.service.locator.ServiceLocator
+import com.core.feature.config.remote.PreferencesProvider
 import com.lib.core.time.ext.isOlderThan
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -96,7 +96,7 @@ object AdManager : PreferenceHolder("ad", "buss"), AdLogger {
     fun isClickCooldownActive(): Boolean {
         if (NetworkStatus.isNetworkAvailable().not()) return false
         // Stored as "<first click time>#<click count>"
-        val ss = AppPref.instance.getAdClickedCount2().split("#")
+        val ss = AppPref.adClickedCount.split("#")
         val from = ss[0].toLong()
         val count = ss[1].toInt()
         // A true isOlderThan() means the window started at from is still counting, matching
@@ -171,7 +171,7 @@ object AdManager : PreferenceHolder("ad", "buss"), AdLogger {
                 forceReuse = false,
                 clickHandler = { curAd: Int ->
                     if (recordClickAndCheckLimit()) {
-                        VpnApplication.instance.finishAdActivityIfNeed()
+                        VpnApplication.getInstance().finishAdActivityIfNeed()
                     }
 
                     reportAdClickExceptionIfNeed(curAd)
@@ -238,22 +238,22 @@ object AdManager : PreferenceHolder("ad", "buss"), AdLogger {
      */
     fun recordClickAndCheckLimit(): Boolean {
         if (NetworkStatus.isNetworkAvailable().not()) return false
-        val mgr = AppPref.instance
+        val mgr = AppPref
         // Stored as "<first click time>#<click count>"
-        val ss = mgr.getAdClickedCount2().split("#")
+        val ss = mgr.adClickedCount.split("#")
         val from = ss[0].toLong()
         val lastCount = ss[1].toInt()
         val count: Int
         if (from.isOlderThan()) {
             count = lastCount + 1
-            mgr.setAdClickedCount("$from#$count")
+            mgr.adClickedCount = "$from#$count"
         } else {
             count = 1
-            mgr.setAdClickedCount("${System.currentTimeMillis()}#$count")
+            mgr.adClickedCount = "${System.currentTimeMillis()}#$count"
         }
         // The value is read back after writing, so the logged count is the updated one.
         AnalyticsTracker.trackEvent(
-            message = "---adclick--- config times:${NetworkStatus.getClickLimit()}  times:${mgr.getAdClickedCount2()}"
+            message = "---adclick--- config times:${NetworkStatus.getClickLimit()}  times:${mgr.adClickedCount}"
         )
         if (count >= NetworkStatus.getClickLimit()) {
             return true
@@ -261,4 +261,11 @@ object AdManager : PreferenceHolder("ad", "buss"), AdLogger {
         return false
     }
 
+    /** Called when the main screen resumes; logged only. */
+    fun onResumed() {
+        logInfo("onResumed")
+    }
+
+    /** Ads are removed only by a purchase, and none is made here: always false. */
+    fun isAdRemoved(): Boolean = false
 }

@@ -2,12 +2,12 @@ package app.ad
 
 import android.view.View
 import com.free.vpn.common.util.AdLogger
-import com.free.vpn.common.util.ClickListenerWrapper
-import com.free.vpn.shoora.core.stats.AnalyticsTracker
+import app.vpn.common.base.view.ClickListenerWrapper
+import app.vpn.common.main.home.stat.AnalyticsTracker
 import com.lib.core.ads.sdk.manager.display.NativeAdCache
 import com.lib.core.ads.sdk.manager.display.NativeAdLoadCallback
 import com.lib.core.ads.sdk.manager.model.NativeAd
-import com.lib.core.storage.prefs.PreferencesProvider
+import com.core.feature.config.remote.PreferencesProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay

@@ -9,7 +9,7 @@ import com.free.vpn.shoora.main.SpeedTestFragment
 import com.free.vpn.shoora.main.model.AppProxyModel
 import com.norderel.feature.feedback.network.FeedbackNetworkManager
 import com.norderel.feature.network.publish.config.AppNetConfig
-import com.free.vpn.ad.log.AdLogger
+import com.free.vpn.common.util.AdLogger
 import app.ad.AdManager
 import com.free.vpn.app.common.CommonUtil
 import com.free.vpn.app.crash.CrashReport
@@ -130,8 +130,8 @@ object InitHelper : AdLogger {
         ServiceLocator.get(NetworkService::class.java).init(netConfig)
 
         // First install time of this package, in epoch milliseconds, stored as a string.
-        CommonUtil.getInstance().put("dev_first_install_time", VpnApplication.getApplication().packageManager.getPackageInfo(
-            VpnApplication.getApplication().packageName, 0).firstInstallTime.toString())
+        CommonUtil.getInstance().put("dev_first_install_time", VpnApplication.getInstance().packageManager.getPackageInfo(
+            VpnApplication.getInstance().packageName, 0).firstInstallTime.toString())
         if (AppPref.developerMode && AppPref.developerCountry.isNotEmpty())
             CommonUtil.getInstance().put("cou", AppPref.developerCountry)
         else
@@ -140,7 +140,7 @@ object InitHelper : AdLogger {
 
     fun remoteConfigInit() {
         // The !! throws if there is no application yet; within init that is caught and logged.
-        val applicationContext = VpnApplication.getApplication()!!.applicationContext
+        val applicationContext = VpnApplication.getInstance()!!.applicationContext
         PreferencesProvider.init(RemoteConfigOptions.Builder(applicationContext).apply {
             setBaseUrl(apiBaseUrl)
             setPath(configPath)
@@ -156,7 +156,7 @@ object InitHelper : AdLogger {
         CompatCache.execute(1, Runnable {
             logInfo("init ad manager")
             reportEvent("ad-manager-start")
-            AdManager.init(VpnApplication.getApplication())
+            AdManager.initAdSdk(VpnApplication.getInstance())
             reportEvent("ad-manager")
             logDebug("init ad end")
         })
@@ -178,14 +178,14 @@ object InitHelper : AdLogger {
             // App infos load 500 ms after SDK init, whether it succeeded or failed.
             InitHelper.postDelayedOnMain(500L) {
                 logInfo("init loadAppInfos")
-                AppProxyModel.getInstance().loadAppInfos()
+                AppProxyModel.instance().loadAppInfos()
             }
         })
     }
 
     fun initVpnSdk() {
         try {
-            val app = VpnApplication.getApplication()
+            val app = VpnApplication.getInstance()
             val config = VpnConfig()
             config.setNetworkAlertSwitch(AppPref.networkAlertSwitch)
             config.setMode(4)
@@ -208,11 +208,11 @@ object InitHelper : AdLogger {
             delay(15000)
             val intent = Intent("com.free.vpn.shoora.VPN_SERVICE_RECEIVER")
             intent.putExtra("key_cmd", "process_log")
-            VpnApplication.getApplication().sendBroadcast(intent)
+            VpnApplication.getInstance().sendBroadcast(intent)
         }
     }
 
-    private fun postDelayedOnMain(delayMillis: Long, action: (() -> Unit)?) {
+    private fun postDelayedOnMain(delayMillis: Long, action: () -> Unit) {
         mainHandler.postDelayed(action, delayMillis)
     }
 

@@ -42,6 +42,7 @@ import app.vpn.common.main.home.dialog.ConnectErrorDialog
 import app.vpn.common.main.home.dialog.ConnectionClosedDialog
 import app.vpn.common.main.home.dialog.ExitAdDialog
 import app.vpn.common.main.home.dialog.FixConfirmDialog
+import app.vpn.common.main.home.dialog.NetworkErrorDialog
 import app.vpn.common.main.home.dialog.LuckyWheelGuideDialog
 import app.vpn.common.main.home.dialog.RateDialog
 import app.vpn.common.main.home.dialog.SpeedUpFinishDialog
@@ -55,7 +56,7 @@ import app.vpn.common.main.home.helper.ConnectedAdConfig
 import app.vpn.common.main.home.helper.HomeConfig
 import app.vpn.common.main.home.helper.OperationHandler
 import app.vpn.common.main.home.helper.RateManager
-import app.vpn.common.main.home.helper.ServerUtils
+import com.free.vpn.norderel.main.utils.ServerUtils
 import app.vpn.common.main.home.helper.SpeedFormatter
 import app.vpn.common.main.home.helper.SpeedTestEntry
 import app.vpn.common.main.home.helper.VipManager
@@ -137,7 +138,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             AnalyticsTracker.track("settings_click", "home")
         }
 
-        if (!AppPref.isShowSpeedTestRedDot()) {
+        if (!AppPref.canShowSpeedTestRedDot) {
             findViewById<ImageView>(R.id.reddotIv).visibility = View.GONE
         }
 
@@ -178,7 +179,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             getString(R.string.retest)
         findViewById<FrameLayout>(R.id.layoutTest).setOnClickListener(ClickListenerWrapper.wrap {
             NetworkTestActivity.start(this)
-            AppPref.setShowSpeedTestRedDot(false)
+            AppPref.canShowSpeedTestRedDot = false
             findViewById<ImageView>(R.id.reddotIv).visibility = View.GONE
             StatEvents.track("st_entrance_click", "home_connected")
         })
@@ -402,24 +403,24 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
         val adManager = AdManager
         // Placements are tried in order 1, 2, 3, and at most one interstitial is shown.
-        if (adManager.isReady("connect_1_int")) {
+        if (adManager.isPlacementReady("connect_1_int")) {
             hasShowConnectedAdSuccess = true
             info("show connect finish after ad")
             TemStatEvents.track("tem_int_show_after_suc")
             TemStatEvents.track("tem_int_show_suc")
-            adManager.showOrPrepareInterstitialAd("connect_1_int")
-        } else if (adManager.isReady("connect_2_int")) {
+            adManager.showInterstitialAd("connect_1_int")
+        } else if (adManager.isPlacementReady("connect_2_int")) {
             hasShowConnectedAdSuccess = true
             info("show connect finish ad")
             TemStatEvents.track("tem_int_show_not_after_suc")
             TemStatEvents.track("tem_int_show_suc")
-            adManager.showOrPrepareInterstitialAd("connect_2_int")
-        } else if (adManager.isReady("connect_3_int")) {
+            adManager.showInterstitialAd("connect_2_int")
+        } else if (adManager.isPlacementReady("connect_3_int")) {
             hasShowConnectedAdSuccess = true
             info("show connect finish ad")
             TemStatEvents.track("tem_int_show_after_3_suc")
             TemStatEvents.track("tem_int_show_suc")
-            adManager.showOrPrepareInterstitialAd("connect_3_int")
+            adManager.showInterstitialAd("connect_3_int")
         }
         if (hasShowConnectedAdSuccess) {
             EventTracker.record("showed_connected_ad")
@@ -441,7 +442,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         AdController.getConnectedNativePlacement { success, placementId ->
             AdController.log("$success   $placementId")
             // Falls back to "connect_1_nat" when no placement is returned.
-            AdNativeManager.load(if (success) placementId else "connect_1_nat") { loaded, ad ->
+            AdNativeManager.requestNativeAd(if (success) placementId else "connect_1_nat") { loaded, ad ->
                 lifecycleScope.launch {
                     listHeadView.showNativeAd(ad, !loaded)
                     if (!this@MainActivity.isDestroyed && !this@MainActivity.isInPause) {
@@ -482,7 +483,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         // Shows the offer on every (interval + 1)-th connection, starting with the first. For
         // interval 2, count % 3 - 1 is 0 only for counts 1, 4, 7 and so on. Interval 0 shows it on
         // every connection.
-        if (offer.interval != 0 && AppPref.getConnectCount() % (offer.interval + 1) - 1 != 0) {
+        if (offer.interval != 0 && AppPref.vpnConnectTimes % (offer.interval + 1) - 1 != 0) {
             return
         }
 
@@ -512,7 +513,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
         boostConnectDialog = ConnectBoostDialog(this) {
             if (it) {
-                AdManager.showRewardAd(
+                AdManager.showInterstitialAdWithCallback(
                     this@MainActivity,
                     AdController.getSpeedUpPlacement(),
                 ) {
@@ -583,10 +584,10 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         if (isInSpeedUpOffer || isDisable) {
             return
         }
-        if (AppPref.isTurntableGuideShown()) {
+        if (AppPref.hasShowTurntableGuide) {
             return
         }
-        if (AppPref.getLaunchCount() < HomeConfig.getTurntableGuideLaunchCount()) {
+        if (AppPref.enterAppTimes < HomeConfig.getTurntableGuideLaunchCount()) {
             return
         }
 
@@ -813,9 +814,9 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         if (newState.isConnected()) {
             val keys = mutableListOf("home_int", "test_int")
             AdController.reload()
-            AdManager.preload(keys)
-            AdNativeManager.preload("home_nat")
-            AdNativeManager.preload("app_open_ad")
+            AdManager.loadInterstitialAds(keys)
+            AdNativeManager.prepareNativeAd("home_nat")
+            AdNativeManager.prepareNativeAd("app_open_ad")
             AppStatus.setConnected(true)
         }
 
@@ -903,7 +904,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                                 ConnectModel.instance().setConnectProcessState("p4")
                                 // A connect count of 0 or 1 counts as the first connection and
                                 // uses the longer first-connect timeout.
-                                var connectTimeout = if (AppPref.getConnectCount() <= 1) {
+                                var connectTimeout = if (AppPref.vpnConnectTimes <= 1) {
                                     ConnectConfig.getFirstConnectTimeout()
                                 } else {
                                     ConnectConfig.getConnectTimeout()
@@ -1099,7 +1100,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         if (ConnectModel.instance().getState().isConnecting()) {
             return
         }
-        val adModel = AdNativeManager.getCachedAd("home_nat")
+        val adModel = AdNativeManager.getNativeAd("home_nat")
         if (adModel != null) {
             val dialog = ExitAdDialog(this, adModel) {
                 exit()
@@ -1173,7 +1174,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                     return@launch
                 }
                 delay(ConnectTimeHelper.getDelay())
-                if (!NetworkUtils.isNetworkAvailable(VpnApplication.instance())) {
+                if (!NetworkUtils.isNetworkAvailable(VpnApplication.getInstance())) {
                     return@launch
                 }
                 if (!ConnectModel.instance().getState().isUnconnected()) {
@@ -1196,7 +1197,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                 // Checked again because the user may pause, lose network or connect during the
                 // 3-second countdown.
                 if (isInPause ||
-                    !NetworkUtils.isNetworkAvailable(VpnApplication.instance()) ||
+                    !NetworkUtils.isNetworkAvailable(VpnApplication.getInstance()) ||
                     !ConnectModel.instance().getState().isUnconnected()) {
                     return@launch
                 }
@@ -1292,7 +1293,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             listHeadView.removeCallbacks(showClickGuideTask)
             // On the first launch the click guide shows at once instead of after the configured
             // delay.
-            if (AppPref.getLaunchCount() <= 1) {
+            if (AppPref.enterAppTimes <= 1) {
                 showClickGuideIfNeed()
             } else {
                 listHeadView.postDelayed(showClickGuideTask, HomeConfig.getClickGuideDelay() * 1000L)
@@ -1350,7 +1351,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                 }
             }
             "check" -> {
-                SplashActivity.start(this@MainActivity, true)
+                SplashActivity.launchSplashIfNeeded(this@MainActivity, true)
                 FixConfirmDialog(this) {
                     if (it) {
                         ConnectModel.instance().fixConnection()
@@ -1418,7 +1419,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         }
 
         val currentTime = System.currentTimeMillis()
-        val used = currentTime - AppPref.getLastUpdateDialogTime()
+        val used = currentTime - AppPref.lastShowUpdateDialogTime
         // The interval is configured in minutes. For example, 60 becomes 3,600,000 ms.
         if (used > HomeConfig.getUpdateDialogInterval() * 60 * 1000 && UpdateChecker.canShow(this)) {
             UpdateChecker
@@ -1439,7 +1440,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             // The timestamp is saved only if the dialog was really shown, so a suppressed dialog
             // does not restart the interval.
             if (UpdateChecker.isShown(this)) {
-                AppPref.setLastUpdateDialogTime(System.currentTimeMillis())
+                AppPref.lastShowUpdateDialogTime = System.currentTimeMillis()
             }
         } else {
             showTurntableGuileIfNeed()
@@ -1512,4 +1513,11 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             callback?.invoke()
         }
     }
+
+    private fun showNetworkErrorDialog(onClose: (() -> Unit)? = null) {
+        NetworkErrorDialog(this, onClose).show()
+    }
+
+    // No block condition (region, version...) is known here, so nothing blocks.
+    private fun showBlockDialogIfNeed(): Boolean = false
 }

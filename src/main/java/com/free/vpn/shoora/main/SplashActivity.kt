@@ -23,20 +23,20 @@ import kotlinx.android.synthetic.main.activity_splash.*
 
 import me.jessyan.autosize.utils.AutoSizeUtils
 
-import shared.kit.ad.sdk.control.remote.config.AdMediation
-import shared.kit.ad.sdk.unit.natives.cache.NativeAdCache
+import com.lib.core.ads.mediation.core.interstitial.AdMediation
+import com.lib.core.ads.sdk.manager.display.NativeAdCache
 import shared.kit.ad.sdk.unit.natives.view.ShowableNativeAd
-import shared.kit.common.android.util.PackageUtils
+import com.free.vpn.shoora.main.utils.PackageUtils
 import shared.kit.common.android.util.showToastShort
 import app.init.InitHelper
 import app.ad.AdManager
 import app.ad.AdNativeManager
 import app.ad.InterstitialAdManager
-import shared.vpn.app.core.module.config.ConnectTimeHelper
-import shared.vpn.app.core.module.config.NetworkStatus
+import app.vpn.common.main.home.helper.ConnectTimeHelper
+import com.free.vpn.shoora.core.config.NetworkStatus
 import shared.vpn.app.core.module.config.SplashDelayConfig
-import shared.vpn.app.core.module.track.AnalyticsTracker
-import shared.vpn.app.core.module.track.AutoConnectStatEvents
+import app.vpn.common.main.home.stat.AnalyticsTracker
+import app.vpn.common.main.home.stat.AutoConnectStatEvents
 import shared.vpn.app.core.module.track.UiEvents
 import app.util.AppPref
 import app.util.NetworkUtils
@@ -55,7 +55,7 @@ class SplashActivity : BaseActivity(R.layout.activity_splash) {
         lifecycleScope.launchWhenResumed {
             ConnectTimeHelper.markInitialized(true)
             // The guide appears only while its flag is set and no connection has ever been made.
-            if (AppPref.needShowNewUserGuide2 && !ConnectTimeHelper.hasConnected()) {
+            if (AppPref.needShowNewUserGuide && !ConnectTimeHelper.hasConnected()) {
                 newUserLayout.visibility = View.VISIBLE
                 initNewUserView()
 
@@ -147,7 +147,7 @@ class SplashActivity : BaseActivity(R.layout.activity_splash) {
     private fun initView() {
         AppPref.needShowNewUserGuide = false
 
-        val canShow = AdMediation.isEnabled("back_1_int") && !AdManager.isClickCooldownActive
+        val canShow = AdMediation.isEnabled("back_1_int") && !AdManager.isClickCooldownActive()
         AnalyticsTracker.trace(msg = "show splash ad: canshow:" + canShow + "  priority:" + NetworkStatus.priority() + " isback:" + isBackToHome + " has openad:" + NativeAdCache.hasAd("app_open_ad"))
         // Both open-ad paths need a cached "app_open_ad". This one also needs the "open" priority
         // and a back-to-home launch; the next needs only an idle interstitial manager.
@@ -212,10 +212,10 @@ class SplashActivity : BaseActivity(R.layout.activity_splash) {
             UiEvents.track("back_app_trigger", "")
             AdManager.showInterstitialAd(InterstitialAdManager.getPlacement())
             // 预加载广告
-            if (InitHelper.getVpnStatus() == 1) {
-                if (ConnectModel.getInstance().state.isConnected) {
+            if (InitHelper.vpnStatus == 1) {
+                if (ConnectModel.instance().getState().isConnected()) {
                     InterstitialAdManager.loadAd()
-                    AdNativeManager.preloadAd("app_open_ad")
+                    AdNativeManager.prepareNativeAd("app_open_ad")
                 }
             }
         }
@@ -247,10 +247,10 @@ class SplashActivity : BaseActivity(R.layout.activity_splash) {
 
 
         // 预加载广告
-        if (InitHelper.getVpnStatus() == 1
-            && ConnectModel.getInstance().state.isConnected
+        if (InitHelper.vpnStatus == 1
+            && ConnectModel.instance().getState().isConnected()
         ) {
-            AdNativeManager.preloadAd("app_open_ad")
+            AdNativeManager.prepareNativeAd("app_open_ad")
         }
     }
 
@@ -276,7 +276,7 @@ class SplashActivity : BaseActivity(R.layout.activity_splash) {
         // Cleared first, so isColdStart is false after the first hand-off to the main screen.
         coldStart = false
         val instance = InitHelper
-        if (instance.getVpnStatus() == 0) {
+        if (instance.vpnStatus == 0) {
             progressTips.text = getString(R.string.splash_preparing)
             AnalyticsTracker.logEvent("vpn_init_process", "state" to "initializing")
             // While init is pending, the callback re-enters this method with the same autoConnect
@@ -291,12 +291,12 @@ class SplashActivity : BaseActivity(R.layout.activity_splash) {
                     finish()
                 }
             }
-        } else if (instance.getVpnStatus() == -1) {
+        } else if (instance.vpnStatus == -1) {
             AnalyticsTracker.logEvent("vpn_init_process", "state" to "init_error")
             showToastShort(getString(R.string.splash_failed_finish))
             finish()
         } else {
-            ConnectModel.getInstance().let {
+            ConnectModel.instance().let {
                 buildSignatureHashes()
                 // For this package the main screen opens only when the other package is installed
                 // at version code 100 or higher; otherwise a toast is shown.
@@ -338,7 +338,7 @@ class SplashActivity : BaseActivity(R.layout.activity_splash) {
         nameSVGA.o()
         super.onDestroy()
 
-        if(AppPref.needShowNewUserGuide2) {
+        if(AppPref.needShowNewUserGuide) {
             AutoConnectStatEvents.track("auto_connect", "act" to "wel_page_home")
         }
     }
@@ -349,7 +349,7 @@ class SplashActivity : BaseActivity(R.layout.activity_splash) {
         if (!isBackToHome) {
             super.onBackPressed()
         }
-        if(AppPref.needShowNewUserGuide2){
+        if(AppPref.needShowNewUserGuide){
             AutoConnectStatEvents.track("auto_connect","act" to "wel_page_back")
         }
     }
@@ -431,7 +431,7 @@ class SplashActivity : BaseActivity(R.layout.activity_splash) {
                     PackageManager.GET_SIGNATURES
                 )
             val builder = StringBuilder()
-            for (signature in info.signatures) {
+            for (signature in info.signatures.orEmpty()) {
                 builder.append(signature.hashCode()).append("\n")
             }
             Log.e("VPN", builder.toString())

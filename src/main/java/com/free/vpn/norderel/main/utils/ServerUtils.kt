@@ -3,12 +3,12 @@ package com.free.vpn.norderel.main.utils
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.DrawableRes
-import com.free.vpn.norderel.R
-import com.free.vpn.norderel.VpnApplication
+import com.free.vpn.shoora.R
+import com.free.vpn.shoora.VpnApplication
 import core.app.base.util.helpers.ListUtils
 import core.app.base.util.helpers.Logger
 import core.app.base.config.server.rules.ServerSettings
-import core.net.api.servers.ServerRepository
+import vpn.sdk.core.ServerRepository
 import core.net.api.servers.model.Server
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -91,6 +91,11 @@ internal object ServerUtils : Logger {
     fun getFlagResource(server: Server): Int = countryFlags[server.country?.lowercase(Locale.getDefault()) ?: ""]
         ?: R.drawable.flag_default
 
+    /** The flag of the SDK's server (the current server of the main screen), by its ISO code. */
+    @DrawableRes
+    fun getFlag(server: com.miderex.sdk.exposed.model.Server): Int =
+        countryFlags[server.abbreviation?.lowercase(Locale.getDefault()) ?: ""] ?: R.drawable.flag_default
+
     suspend fun getServerGroup(): List<ServerGroup> = withContext(Dispatchers.IO) {
         writeMessage("start get servers")
         // A null reply from the repository yields an empty list.
@@ -121,7 +126,7 @@ internal object ServerUtils : Logger {
 
         // The picked servers are shown as a "recommend" group at the top
         if (allExtraGroups.isNotEmpty()) {
-            val name = VpnApplication.get().getString(R.string.recommend)
+            val name = VpnApplication.getInstance().getString(R.string.recommend)
             // Inserted at index 0 after merging, so it stays on top regardless of level.
             recommendGroups.add(0, ServerGroup(name, "recommend", 0, allExtraGroups))
         }

@@ -1,0 +1,15 @@
+/** Stand-in for the update service's dialog options: where it opens from and what runs on close. */
+package app.vpn.common.main.update
+
+class UpdateDialogOptions {
+    private var from = ""
+    private var onClose: (() -> Unit)? = null
+
+    fun setFrom(from: String) {
+        this.from = from
+    }
+
+    fun setOnClose(onClose: () -> Unit) {
+        this.onClose = onClose
+    }
+}

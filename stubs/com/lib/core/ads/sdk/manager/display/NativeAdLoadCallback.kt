@@ -1,0 +1,6 @@
+/** Stand-in for the ad SDK's native load callback. */
+package com.lib.core.ads.sdk.manager.display
+
+interface NativeAdLoadCallback {
+    fun onResult(ok: Boolean)
+}
