@@ -30,7 +30,7 @@ class ProtectWorker(private val context: Context, private val vpnService: VpnSer
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.IO + SupervisorJob()
     private val running = AtomicBoolean(true)
-    private var job: Job? = null
+    var job: Job? = null
     @SuppressLint("DiscouragedPrivateApi")
     private val getIntMethod: Method = FileDescriptor::class.java.getDeclaredMethod("getInt\$")
 
@@ -39,7 +39,7 @@ class ProtectWorker(private val context: Context, private val vpnService: VpnSer
     private fun log(message: () -> String) {
     }
 
-    suspend fun looper() {
+    suspend fun serve() {
         val address = SocketFiles.socketFile(context)
         // A stale socket file left from an earlier run would make bind fail.
         address.delete()

@@ -15,6 +15,7 @@ import com.miderex.core.model.Proxy
 import com.miderex.core.model.ProxyQos
 import com.miderex.core.model.RealTimeTrafficLog
 import com.miderex.sdk.connection.model.CityWithOneServerVo
+import com.vpnsdk.lib.core.VpnCore
 import com.vpnsdk.lib.core.VpnListener
 import core.vpn.common.prefs.SdkPreferences
 import kotlinx.coroutines.CompletableDeferred
@@ -29,8 +30,6 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.withTimeoutOrNull
-import vpn.core.server.listener.ServerSelectionListener
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 
 private const val TIMEOUT = 10_000L
@@ -57,14 +56,13 @@ class VpnRepository(private val context: Context, private val serviceClass: Clas
     val prepareChannel = PrepareChannel()
     val log = SdkLog
 
-    @Volatile
-    var listener: VpnListener? = null
+    val listener: VpnListener? get() = VpnCore.listener
     val connectDispatcher: CoroutineDispatcher = Dispatchers.IO
 
     /** The city of the last server fetched for a connect. */
     @Volatile
     var currentCity: CityWithOneServerVo? = null
-    val serverSelectionListeners = CopyOnWriteArrayList<ServerSelectionListener>()
+    val serverSelectionListeners get() = VpnCore.serverSelectionListeners
 
     /** The service's binder while bound. */
     @Volatile

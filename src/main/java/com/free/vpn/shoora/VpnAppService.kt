@@ -11,7 +11,7 @@ import com.free.vpn.shoora.utils.SystemEventReceiverTemp
 import com.miderex.sdk.AppVpnService
 
 import app.util.ThemeUtil
-import app.init.format.SpeedFormatter
+import app.vpn.common.main.home.helper.SpeedFormatter
 import core.logging.AdLogger
 
 import kotlinx.coroutines.Dispatchers
@@ -49,7 +49,7 @@ class VpnAppService : AppVpnService(), AdLogger {
     override fun onCreate() {
         super.onCreate()
         try {
-            showKeepAliveNotification(configureIntent, "", false)
+            showKeepAliveNotification(getConfigureIntent(), "", false)
         } catch (e: Exception) {
 
         }
@@ -256,17 +256,16 @@ class VpnAppService : AppVpnService(), AdLogger {
     override val userWhiteListApps: List<String>
         get() = listOf()
 
-    override val preloadAdsDomain: List<String>
-        get() = listOf()
+    override fun getPreloadAdsDomain(): MutableList<String> =
+        mutableListOf()
 
-    override val notUsingProxyApps: List<String>?
-        get() = null
+    override fun getNotUsingProxyApps(): List<String> =
+        listOf()
 
     override val TAG: String
         get() = "vpn-service"
 
-    override val configureIntent: PendingIntent
-        get() {
+    override fun getConfigureIntent(): PendingIntent {
             // SINGLE_TOP with CLEAR_TOP reuses a running MainActivity. Activities above it are
             // removed instead of a new instance being stacked on top.
             val intent = Intent(this, MainActivity::class.java)
@@ -274,14 +273,14 @@ class VpnAppService : AppVpnService(), AdLogger {
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             // The request code is drawn from 0 to 999. Two calls that draw the same code with an
             // equal intent resolve to the same PendingIntent.
-            return PendingIntent.getActivity(this, Random.nextInt(1000), intent, 0)
+            return PendingIntent.getActivity(this, Random.nextInt(1000), intent, PendingIntent.FLAG_IMMUTABLE)
         }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // This repeats the onCreate notification on each start command. Exceptions are dropped so
         // that the base onStartCommand always runs and its result is returned.
         try {
-            showKeepAliveNotification(configureIntent, "", false)
+            showKeepAliveNotification(getConfigureIntent(), "", false)
         } catch (e: Exception) {
 
         }

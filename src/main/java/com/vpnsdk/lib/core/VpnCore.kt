@@ -16,6 +16,7 @@ import com.miderex.sdk.stopVpnServiceFromAnyWhere
 import core.vpn.common.prefs.SdkPreferences
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import java.util.concurrent.CopyOnWriteArrayList
 import vpn.core.server.listener.ServerSelectionListener
 
 /** The VPN SDK's entry for the app. */
@@ -42,12 +43,17 @@ object VpnCore {
         serverConfig = config
     }
 
+    /** Kept here, so the app may register before init. */
+    @Volatile
+    internal var listener: VpnListener? = null
+    internal val serverSelectionListeners = CopyOnWriteArrayList<ServerSelectionListener>()
+
     fun setListener(listener: VpnListener?) {
-        repository.listener = listener
+        this.listener = listener
     }
 
     fun addServerSelectionListener(listener: ServerSelectionListener) {
-        repository.serverSelectionListeners.add(listener)
+        serverSelectionListeners.add(listener)
     }
 
     /** Connects to [server] (null: the best free server); ignored while a connect runs. */

@@ -10,9 +10,8 @@ import com.free.vpn.shoora.VpnApplication
  * (e.g. "ad_buss"), opened on first use.
  */
 open class PreferenceHolder(vararg nameParts: String) : PrefStore {
-    private val prefs by lazy {
-        VpnApplication.getInstance().getSharedPreferences(nameParts.joinToString("_"), Context.MODE_PRIVATE)
-    }
+    private val name = nameParts.joinToString("_")
 
-    override fun getPrefs(): SharedPreferences = prefs
+    override fun getPrefs(): SharedPreferences =
+        VpnApplication.getInstance().getSharedPreferences(name, Context.MODE_PRIVATE)
 }
