@@ -19,7 +19,10 @@ class AppStart {
     @Test
     fun startShowsTheMainScreen() {
         Host.registerService()
-        val main = Host.launch { intent ->
+        val main = Host.launch(onSplash = { splash ->
+            println("Screen: ${splash.javaClass.simpleName}")
+            Host.texts(splash).forEach { println("  $it") }
+        }) { intent ->
             System.getProperty("start.uri")?.let { intent.data = Uri.parse(it) }
             System.getProperty("start.action")?.let { intent.action = it }
             intent

@@ -10,6 +10,8 @@ import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import app.init.InitHelper
 import com.free.vpn.shoora.main.MainActivity
+import com.free.vpn.shoora.main.SplashActivity
+import kotlinx.android.synthetic.main.activity_splash.*
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
@@ -62,11 +64,26 @@ object Host {
         return true
     }
 
-    /** Launches the manifest's launcher activity and follows the splash to the main screen. */
-    fun launch(mainIntent: (Intent) -> Intent = { it }): MainActivity {
+    /** Launches the manifest's launcher activity (the splash). */
+    fun splash(): SplashActivity {
         waitFor { InitHelper.vpnStatus != 0 }
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val splash = Robolectric.buildActivity(Class.forName(launcher.component!!.className) as Class<Activity>, launcher).setup().get()
+        return Robolectric.buildActivity(Class.forName(launcher.component!!.className) as Class<SplashActivity>, launcher).setup().get()
+    }
+
+    /**
+     * Launches the splash and follows it to the main screen; on a first run the user agrees to the
+     * policy on the guide, with auto-connect as [autoConnect] says.
+     */
+    fun launch(autoConnect: Boolean = false, onSplash: (SplashActivity) -> Unit = {}, mainIntent: (Intent) -> Intent = { it }): MainActivity {
+        val splash = splash()
+        idle(100)
+        onSplash(splash)
+        if (splash.newUserLayout.isShown) {
+            if (splash.selectedIv.isSelected != autoConnect) splash.selectedLayout.performClick()
+            splash.agreeCheckBox.isChecked = true
+            splash.enterTv.performClick()
+        }
         var next: Intent? = null
         waitFor { next = shadowOf(splash).nextStartedActivity; next != null }
         return Robolectric.buildActivity(MainActivity::class.java, mainIntent(next!!)).setup().get()
