@@ -767,7 +767,7 @@ abstract class BaseVpnService : VpnService() {
         host: String, ip: String
     ): List<String>
 
-    abstract fun getConfigureIntent(): PendingIntent?
+    abstract val configureIntent: PendingIntent?
 
     abstract fun showAllTimeNotification(
         intent: PendingIntent?
@@ -1184,9 +1184,9 @@ abstract class BaseVpnService : VpnService() {
         return currentProxy?.isPremium ?: false
     }
 
-    abstract fun getNotUsingProxyApps(): List<String>
+    abstract val notUsingProxyApps: List<String>?
 
-    abstract fun getPreloadAdsDomain(): MutableList<String>
+    abstract val preloadAdsDomain: List<String>
 
     abstract fun getSECSSION(): String
 
@@ -1566,7 +1566,7 @@ abstract class BaseVpnService : VpnService() {
         super.onCreate()
         // Must run before anything uses mConfigureIntent!!, such as establishVpn() and
         // replaceOtherVpn().
-        mConfigureIntent = getConfigureIntent()
+        mConfigureIntent = configureIntent
         showKeepAliveNotification(mConfigureIntent, initialNotificationContent, true)
     }
 

@@ -49,7 +49,7 @@ class VpnAppService : AppVpnService(), AdLogger {
     override fun onCreate() {
         super.onCreate()
         try {
-            showKeepAliveNotification(getConfigureIntent(), "", false)
+            showKeepAliveNotification(configureIntent, "", false)
         } catch (e: Exception) {
 
         }
@@ -256,16 +256,17 @@ class VpnAppService : AppVpnService(), AdLogger {
     override val userWhiteListApps: List<String>
         get() = listOf()
 
-    override fun getPreloadAdsDomain(): MutableList<String> =
-        mutableListOf()
+    override val preloadAdsDomain: List<String>
+        get() = listOf()
 
-    override fun getNotUsingProxyApps(): List<String> =
-        listOf()
+    override val notUsingProxyApps: List<String>?
+        get() = null
 
     override val TAG: String
         get() = "vpn-service"
 
-    override fun getConfigureIntent(): PendingIntent {
+    override val configureIntent: PendingIntent
+        get() {
             // SINGLE_TOP with CLEAR_TOP reuses a running MainActivity. Activities above it are
             // removed instead of a new instance being stacked on top.
             val intent = Intent(this, MainActivity::class.java)
@@ -280,7 +281,7 @@ class VpnAppService : AppVpnService(), AdLogger {
         // This repeats the onCreate notification on each start command. Exceptions are dropped so
         // that the base onStartCommand always runs and its result is returned.
         try {
-            showKeepAliveNotification(getConfigureIntent(), "", false)
+            showKeepAliveNotification(configureIntent, "", false)
         } catch (e: Exception) {
 
         }
