@@ -15,7 +15,7 @@ object HostRouter {
     /** The routes of [host]: its addresses known to the resolver, or the host itself when it is an IP. */
     fun routesOf(host: String): List<Route> {
         val ips = Resolver.getInstance().hostIps[host]?.toList()
-            ?: listOf(host).filter { it.matches(Regex("[0-9.]+|[0-9a-fA-F:]+")) }
+            ?: listOf(host).filter { it.matches(Regex("[0-9]{1,3}(\\.[0-9]{1,3}){3}|[0-9a-fA-F]*:[0-9a-fA-F:]*")) }
         return ips.map { ip -> routes.firstOrNull { it.host == host && it.ip == ip } ?: Route(host, ip).also { routes.add(it) } }
     }
 
