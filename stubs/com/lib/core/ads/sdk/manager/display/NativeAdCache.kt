@@ -20,5 +20,10 @@ object NativeAdCache {
     /** Takes the placement's ad out of the cache. */
     fun get(placement: String): NativeAd? = ads.remove(placement)
 
-    fun preload(placement: String) {}
+    /** For tests only: the placements asked to preload. */
+    val preloaded = mutableSetOf<String>()
+
+    fun preload(placement: String) {
+        preloaded += placement
+    }
 }
