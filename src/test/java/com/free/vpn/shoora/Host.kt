@@ -58,7 +58,8 @@ object Host {
 
     /** The user answers the VPN consent screen that [activity] opened, if any. */
     fun answerConsent(activity: Activity, yes: Boolean): Boolean {
-        val asked = shadowOf(activity).nextStartedActivityForResult ?: return false
+        // plain starts (request code -1) are listed too; only a request for a result is answered
+        val asked = generateSequence { shadowOf(activity).nextStartedActivityForResult }.firstOrNull { it.requestCode >= 0 } ?: return false
         if (yes) ShadowVpnService.setPrepareResult(null)
         shadowOf(activity).receiveResult(asked.intent, if (yes) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
         return true
