@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
  * hands a deep link or an action to the main screen; the user says yes to the VPN consent screen.
  */
 @RunWith(RobolectricTestRunner::class)
-class AppStart {
+class AppStartTest {
     @Test
     fun startShowsTheMainScreen() {
         Host.registerService()
