@@ -192,6 +192,7 @@ object InitHelper : AdLogger {
             // Seconds to milliseconds, e.g. 30 becomes 30000.
             config.setIntervalMillis(AppConfig.getIntervalSeconds() * 1000L)
             VpnCore.init(app, VpnAppService::class.java, config)
+            VpnCore.changeProxyApps(AppPref.noProxyAppSet.toList())
             SpeedTestFragment.getConfig("serverConfig")?.let {
                 VpnCore.setServerConfig(it)
             }

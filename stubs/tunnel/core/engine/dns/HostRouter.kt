@@ -16,7 +16,9 @@ object HostRouter {
     fun routesOf(host: String): List<Route> {
         val ips = Resolver.getInstance().hostIps[host]?.toList()
             ?: listOf(host).filter { it.matches(Regex("[0-9]{1,3}(\\.[0-9]{1,3}){3}|[0-9a-fA-F]*:[0-9a-fA-F:]*")) }
-        return ips.map { ip -> routes.firstOrNull { it.host == host && it.ip == ip } ?: Route(host, ip).also { routes.add(it) } }
+        return ips.map { ip ->
+            routes.firstOrNull { it.host == host && it.ip == ip } ?: Route(host, ip).also { routes.add(it) }
+        }
     }
 
     /** Brings the route's type in line with the cache; true when it changed. */
@@ -38,14 +40,20 @@ object HostRouter {
     }
 
     fun remove(host: String) {
-        routes.filter { it.host == host }.forEach { if (it.type == 2) it.type = 3 else routes.remove(it) }
+        routes.filter { it.host == host }.forEach {
+            if (it.type == 2) it.type = 3 else routes.remove(it)
+        }
     }
 
-    /** Publishes the pending routes to DnsStore, marking the lists dirty when [force] or when some are pending; [cacheWritable] is unused here. */
+    /**
+     * Publishes the pending routes to DnsStore, marking the lists dirty when [force] or when some are
+     * pending; [cacheWritable] is unused here.
+     */
     @Suppress("UNUSED_PARAMETER")
     fun commit(force: Boolean = false, cacheWritable: Int = 1) {
         routes.removeAll { it.type == 0 }
-        DnsStore.entries = routes.filter { it.type == 1 || it.type == 3 }.map { DnsStore.Entry(it.host, it.ip, it.type) }
+        DnsStore.entries = routes.filter { it.type == 1 || it.type == 3 }
+            .map { DnsStore.Entry(it.host, it.ip, it.type) }
         if (force || DnsStore.hostEntries().isNotEmpty()) DnsStore.bypassHostsDirty.set(true)
         if (force || DnsStore.ipEntries().isNotEmpty()) DnsStore.bypassIpsDirty.set(true)
     }

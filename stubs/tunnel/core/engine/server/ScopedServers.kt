@@ -42,6 +42,7 @@ class TrafficMonitor(val service: BaseVpnService, val context: Context) :
             val up = bytes(true) - startTx
             val down = bytes(false) - startRx
             current = Traffic(up, down, up - current.upload, down - current.download)
+            if (service.getState() == BaseVpnService.RUNNING_STATE_CONNECTED) service.requestOtherPageUpdate(current)
             delay(1000)
         }
     }
@@ -49,6 +50,10 @@ class TrafficMonitor(val service: BaseVpnService, val context: Context) :
     /** The latest sample; the flag tells whether any byte moved. */
     fun currentTraffic(): Pair<Traffic?, Boolean>? = current.let { it to (it.upload + it.download > 0) }
 
-    private fun bytes(tx: Boolean) =
-        (if (tx) TrafficStats.getUidTxBytes(Process.myUid()) else TrafficStats.getUidRxBytes(Process.myUid())).coerceAtLeast(0)
+    /** The app's byte counter, or the device's where the platform keeps none per app. */
+    private fun bytes(tx: Boolean): Long {
+        val uid = if (tx) TrafficStats.getUidTxBytes(Process.myUid()) else TrafficStats.getUidRxBytes(Process.myUid())
+        if (uid != TrafficStats.UNSUPPORTED.toLong()) return uid
+        return (if (tx) TrafficStats.getTotalTxBytes() else TrafficStats.getTotalRxBytes()).coerceAtLeast(0)
+    }
 }

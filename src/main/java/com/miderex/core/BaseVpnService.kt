@@ -1165,6 +1165,11 @@ abstract class BaseVpnService : VpnService() {
         atomicActionThreadAction {
             when (reason) {
                 STOP_REASON_CHECK_CONNECTION_FAIL, STOP_REASON_ESTABLISH_ERROR, STOP_REASON_REPLACE_OTHER_VPN_FAIL, STOP_REASON_PERMISSION_FAIL, STOP_REASON_ANDROID_REVOKE, STOP_REASON_ESTABLISH_ERROR_FD, STOP_REASON_ESTABLISH_ERROR_GUARD, STOP_REASON_ESTABLISH_ERROR_TUN2SOCKS -> {
+                    // A connection that was up reports the reason it was lost.
+                    val proxy = currentProxy
+                    if (getState() == RUNNING_STATE_CONNECTED && proxy != null) {
+                        onConnectionFinished(requestTraffic()?.first ?: Traffic(0, 0, 0, 0), proxy, requestTime(), reason)
+                    }
                     onRunningStateUpdate(RUNNING_STATE_CONNECT_FAIL)
                     onRunningStateUpdate(RUNNING_STATE_STOPPED)
                 }

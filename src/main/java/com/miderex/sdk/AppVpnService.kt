@@ -117,7 +117,11 @@ abstract class AppVpnService : BaseVpnService() {
 
     override fun onRunningStateUpdate(state: Int) {
         super.onRunningStateUpdate(state)
+        // Stored at once too, so the notification posted below reads the new state.
+        setState(state)
         trafficJob?.cancel()
+        if (state == RUNNING_STATE_DISCONNECTING) showStoppingNotification(mConfigureIntent)
+        if (state == RUNNING_STATE_STOPPED) showKeepAliveNotification(mConfigureIntent, "Tap to connect")
         if (state == RUNNING_STATE_CONNECTED) trafficJob = GlobalScope.launch(Dispatchers.Main) {
             while (true) {
                 delay(1000)

@@ -277,7 +277,9 @@ class VpnRepository(private val context: Context, private val serviceClass: Clas
     fun onConnectFailed(context: Context, code: Int) {
         isConnecting.set(false)
         listener?.onConnectFailed(code)
-        stopVpnService(context, code)
+        // A failed server change finds the old tunnel still up (stop code 2 keeps it): it ends too.
+        val connected = runningState == BaseVpnService.RUNNING_STATE_CONNECTED
+        stopVpnService(context, if (connected) BaseVpnService.STOP_REASON_NORMAL else code)
     }
 
     fun onServerSelected(result: Pair<Proxy?, CityWithOneServerVo?>) {

@@ -7,10 +7,12 @@ import android.widget.TextView
 import app.data.files.SocketFiles
 import app.dns.DnsStore
 import app.init.InitHelper
+import app.util.AppPref
 import app.vpn.common.main.home.helper.SpeedFormatter
 import com.free.vpn.shoora.Host
 import com.free.vpn.shoora.R
 import com.free.vpn.shoora.VpnAppService
+import com.free.vpn.shoora.host.ShadowVpnServiceBuilder
 import com.miderex.core.BaseVpnService.Companion.PROXY_HOST_MODE_WHITE_LIST
 import com.miderex.core.BaseVpnService.Companion.RUNNING_STATE_CONNECTED
 import com.miderex.core.BaseVpnService.Companion.RUNNING_STATE_DISCONNECTING
@@ -97,7 +99,11 @@ class VpnServiceTest {
         assertFalse(VpnCore.isConnected())
         assertFalse(tun.fileDescriptor.valid())
         listOf(service.tunfd, service.tcpServer, service.tun2socksServer, service.processPool, service.protectWorker).forEach(::assertNull)
+        assertEquals(app.getString(R.string.disconnected), notifiedStatus())
     }
+
+    private fun notifiedStatus() = shadowOf(service).lastForegroundNotification.contentView
+        .apply(app, FrameLayout(app)).findViewById<TextView>(R.id.status).text.toString()
 
     @Test
     fun refusedConsentFailsWith11AndAFailedFetchWith5() {
@@ -161,6 +167,25 @@ class VpnServiceTest {
         assertTrue(!DnsStore.useHostList() && DnsStore.bypassIpsDirty.get())
         DnsStore.updateEntry(removed, 0)
         assertTrue(DnsStore.entries.isEmpty() && HostRouter.routes.single().type == 0)
+    }
+
+    @Test
+    fun savedBypassAppsReachTheFirstTunnelAfterARestart() {
+        AppPref.noProxyAppSet = setOf("com.delphicoder.flud") // one of the service's black list
+        InitHelper.initVpnSdk()
+        ShadowVpnServiceBuilder.disallowed.clear()
+        connect()
+        assertEquals(listOf("com.delphicoder.flud"), ShadowVpnServiceBuilder.disallowed)
+        AppPref.noProxyAppSet = emptySet()
+    }
+
+    @Test
+    fun failedChangeToAnUnknownServerEndsTheTunnelToo() {
+        connect()
+        VpnCore.changeServer(app, Server(0, "Nowhere", null, null, false, 4040, null, null))
+        assertTrue(Host.waitFor(20) { rec.failed == listOf(5) && service.getState() == RUNNING_STATE_STOPPED })
+        assertFalse(VpnCore.isConnected())
+        assertNull(service.tunfd)
     }
 
     @Test

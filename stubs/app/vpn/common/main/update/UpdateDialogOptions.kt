@@ -3,7 +3,8 @@ package app.vpn.common.main.update
 
 class UpdateDialogOptions {
     private var from = ""
-    private var onClose: (() -> Unit)? = null
+    var onClose: (() -> Unit)? = null
+        private set
 
     fun setFrom(from: String) {
         this.from = from

@@ -20,34 +20,42 @@ class ShadowVpnServiceBuilder {
 
     @Implementation
     fun addAddress(address: String, prefixLength: Int): VpnService.Builder {
-        addresses += "$address/$prefixLength"; return realBuilder
+        addresses += "$address/$prefixLength"
+        return realBuilder
     }
 
     @Implementation
     fun addRoute(address: String, prefixLength: Int): VpnService.Builder {
-        routes += "$address/$prefixLength"; return realBuilder
+        routes += "$address/$prefixLength"
+        return realBuilder
     }
 
     @Implementation
     fun addDnsServer(address: String): VpnService.Builder {
-        dns += address; return realBuilder
+        dns += address
+        return realBuilder
     }
 
     // the real ones NPE under Robolectric (verifyApp: IPackageManager is null)
     @Implementation
     fun addAllowedApplication(packageName: String): VpnService.Builder {
-        allowed += packageName; return realBuilder
+        allowed += packageName
+        return realBuilder
     }
 
     @Implementation
     fun addDisallowedApplication(packageName: String): VpnService.Builder {
-        disallowed += packageName; return realBuilder
+        disallowed += packageName
+        return realBuilder
     }
 
     @Implementation
     fun establish(): ParcelFileDescriptor? {
         val f = File.createTempFile("tun", ".bin").apply { deleteOnExit() }
-        return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_WRITE).also { lastTun = it; tunFile = f }
+        return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_WRITE).also {
+            lastTun = it
+            tunFile = f
+        }
     }
 
     companion object {

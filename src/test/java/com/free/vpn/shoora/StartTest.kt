@@ -7,6 +7,8 @@ import com.core.feature.config.remote.PreferencesProvider
 import com.free.vpn.shoora.main.MainActivity
 import com.free.vpn.shoora.main.PrivacyActivity
 import com.free.vpn.shoora.main.SplashActivity
+import com.lib.core.ads.sdk.manager.display.NativeAdCache
+import com.lib.core.ads.sdk.manager.model.FullScreenNativeAd
 import com.vpnsdk.lib.core.VpnCore
 import kotlinx.android.synthetic.main.activity_splash.*
 import org.junit.Assert.assertEquals
@@ -21,9 +23,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J1 (failed SDK init), J2 (first-run guide), J11 (splash on coming back to the app). */
+/** J1 (failed SDK init), J2 (first-run guide), J9 (open ad), J11 (splash on coming back to the app). */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     // AppPref keeps the first app's preferences for the whole sandbox: start from a first run, then put them back.
@@ -76,6 +79,19 @@ class StartTest {
             InitHelper.initVpnSdk()
         }
         assertEquals(1, InitHelper.vpnStatus)
+    }
+
+    @Test
+    fun filledOpenAdShowsOverTheSplashWhichGoesOnWhenItCloses() {
+        AppPref.needShowNewUserGuide = false
+        NativeAdCache.put("app_open_ad", FullScreenNativeAd())
+        val splash = Host.splash()
+        Host.idle(100)
+        val ad = ShadowDialog.getLatestDialog()
+        assertTrue(ad.isShowing && !splash.isFinishing)
+        ad.dismiss()
+        Host.idle()
+        assertTrue(splash.isFinishing)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.free.vpn.shoora.main
 
+import android.content.Intent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -8,10 +9,14 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.vpn.common.main.home.dialog.VipNotEnoughDialog
+import app.vpn.common.main.home.dialog.VipUseConfirmDialog
+import app.vpn.common.main.home.helper.VipManager
 import com.free.vpn.library.base.BaseActivity
 import com.free.vpn.norderel.main.utils.ServerUtils
 import com.free.vpn.shoora.R
 import com.free.vpn.shoora.main.model.ConnectModel
+import com.free.vpn.shoora.main.turnable.TurntableActivity
 import com.miderex.sdk.exposed.model.Server
 import kotlinx.coroutines.launch
 
@@ -41,9 +46,22 @@ class ServerSelectActivity : BaseActivity(R.layout.activity_server_select) {
         val data = entry.data
         val id = data.group?.toIntOrNull() ?: -1
         log("pick ${data.country} ${data.name} $id")
-        ConnectModel.instance().setCurrentServer(
-            Server(id, data.name, data.countryCode, data.country, data.premium, id, null, null)
-        )
+        val server = Server(id, data.name, data.countryCode, data.country, data.premium, id, null, null)
+        // While connected the VPN moves at once, so a premium server asks for a VIP time here as
+        // MainActivity.connectServer does before a connect.
+        if (!server.isPremium || !ConnectModel.instance().getState().isConnected()) {
+            choose(server)
+        } else if (VipManager.isVipAvailable()) {
+            VipUseConfirmDialog(this) { choose(server) }.show()
+        } else {
+            VipNotEnoughDialog(this, {
+                if (it) startActivity(Intent(this, TurntableActivity::class.java))
+            }, {}).show()
+        }
+    }
+
+    private fun choose(server: Server) {
+        ConnectModel.instance().setCurrentServer(server)
         finish()
     }
 

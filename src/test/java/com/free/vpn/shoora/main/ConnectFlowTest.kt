@@ -6,9 +6,11 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import app.util.AppPref
+import app.vpn.common.main.home.helper.SpeedFormatter
 import app.vpn.common.main.home.helper.ConnectTimeHelper
 import com.free.vpn.shoora.Host
 import com.free.vpn.shoora.R
+import com.free.vpn.shoora.VpnAppService
 import com.free.vpn.shoora.main.model.ConnectModel
 import com.miderex.sdk.exposed.model.Server
 import org.junit.After
@@ -22,16 +24,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowTrafficStats
+import org.robolectric.shadows.ShadowVpnService
 import java.time.Duration
 
-/** J3 connect, J4 stop, J5 refused consent, J10 autoconnect deep link, J12 auto-connect on resume; a failed fetch. */
+/** J3 connect and traffic, J4 stop, J5 refused consent and revoke, J10 autoconnect deep link, J12 auto-connect on resume; a failed fetch. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectFlowTest {
     private lateinit var main: MainActivity
+    private lateinit var service: VpnAppService
     private val model get() = ConnectModel.instance()
 
     private fun open(prepare: (Intent) -> Intent = { it }) {
-        Host.registerService()
+        service = Host.registerService()
         main = Host.launch(mainIntent = prepare)
     }
 
@@ -73,6 +78,26 @@ class ConnectFlowTest {
         assertTrue(shown(R.id.btnConnect) && !shown(R.id.btnStop))
         connect()
         assertTrue(shown(R.id.layoutSpeed))
+    }
+
+    @Test
+    fun connectedScreenFollowsTheServiceTrafficAndClock() {
+        open()
+        connect()
+        ShadowTrafficStats.setTotalRxBytes(8192)
+        val download = main.findViewById<TextView>(R.id.textDownloadSpeed)
+        assertTrue(Host.waitFor { download.text.toString() == SpeedFormatter.formatSpeed(8192) })
+        assertTrue(Host.waitFor { main.findViewById<TextView>(R.id.textConnectTime).text.toString() != "00:00:00" })
+    }
+
+    @Test
+    fun revokeWhileConnectedRetriesOnceThenErrorDialog() {
+        open()
+        connect()
+        ShadowVpnService.setPrepareResult(Intent()) // the system took the consent with the VPN
+        service.onRevoke()
+        consent(false) // the silent retry asks again
+        assertTrue(Host.waitFor(20) { dialogTitle() == main.getString(R.string.connection_failed) })
     }
 
     @Test

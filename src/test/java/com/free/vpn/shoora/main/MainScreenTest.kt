@@ -2,22 +2,28 @@ package com.free.vpn.shoora.main
 
 import android.app.Activity
 import android.app.ActivityThread
+import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.util.AppPref
 import app.vpn.common.main.home.dialog.ConnectBoostDialog
+import app.vpn.common.main.home.dialog.RateDialog
 import com.core.feature.config.remote.PreferencesProvider
 import com.free.vpn.shoora.Host
 import com.free.vpn.shoora.R
 import com.free.vpn.shoora.main.model.ConnectModel
 import com.free.vpn.shoora.main.turnable.TurntableActivity
 import com.free.vpn.shoora.main.widget.AppListHeadView
+import com.lib.core.ads.sdk.manager.display.NativeAdCache
+import com.lib.core.ads.sdk.manager.model.NativeAd
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,8 +39,12 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
-/** J7 (app grid, app proxy), J11 (back twice), J13 (speed-up offer), J14 (buttons, test result) from the main screen. */
+/**
+ * J7 (app grid, app proxy), J9 (list-head ad cap), J11 (back twice), J13 (speed-up offer, update dialog), J14 (buttons,
+ * test result) from the main screen.
+ */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     private val model get() = ConnectModel.instance()
@@ -55,9 +65,10 @@ class MainScreenTest {
     fun close() {
         if (!model.getState().isUnconnected()) model.stopConnection()
         Host.waitFor { model.getState().isUnconnected() }
-        val instrumentation = (RuntimeEnvironment.getActivityThread() as ActivityThread).instrumentation
-        opened.forEach { instrumentation.callActivityOnDestroy(it) }
+        opened.forEach { instrumentation().callActivityOnDestroy(it) }
     }
+
+    private fun instrumentation() = (RuntimeEnvironment.getActivityThread() as ActivityThread).instrumentation
 
     private fun next(): Intent? = shadowOf(Host.app).nextStartedActivity
 
@@ -103,6 +114,48 @@ class MainScreenTest {
         assertTrue(Host.waitFor { row(list, R.id.proxyAppName, "Game") != null })
         row(list, R.id.proxyAppName, "Game")!!.findViewById<CheckBox>(R.id.proxyAppCheck).click()
         assertEquals(setOf("com.example.game"), AppPref.noProxyAppSet)
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun listHeadAdHidesHalfASecondAfterTheCapClick() {
+        PreferencesProvider.getPreferences("buss", "network_status").edit().putInt("click_limit", 2).commit()
+        NativeAdCache.put("connect_1_nat", NativeAd())
+        Host.registerService()
+        val main = launch()
+        connect(main)
+        var slot: FrameLayout? = null
+        assertTrue(Host.waitFor { slot = main.findViewById(R.id.nativeAdLayout); slot?.childCount == 1 })
+        val looper = shadowOf(Looper.getMainLooper())
+        slot!!.getChildAt(0).click()
+        looper.idleFor(Duration.ofMillis(600))
+        assertEquals(View.VISIBLE, slot!!.visibility)
+        slot!!.getChildAt(0).click()
+        looper.idleFor(Duration.ofMillis(400))
+        assertEquals(View.VISIBLE, slot!!.visibility)
+        looper.idleFor(Duration.ofMillis(200))
+        assertEquals(View.GONE, slot!!.visibility)
+    }
+
+    @Test
+    fun updateDialogShowsOnceForANewerVersionThenTheRateDialog() {
+        val main = launch()
+        Host.idle(100)
+        assertEquals(0L, AppPref.lastShowUpdateDialogTime)
+        PreferencesProvider.getPreferences("buss", "update").edit().putLong("newest_version_code", 2L).commit()
+        fun resume() = instrumentation().run {
+            callActivityOnPause(main)
+            callActivityOnResume(main)
+            Host.idle(100)
+        }
+        resume()
+        val update = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(update.isShowing && AppPref.lastShowUpdateDialogTime > 0)
+        resume()
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it is AlertDialog })
+        update.dismiss()
+        Host.idle()
+        assertTrue(ShadowDialog.getLatestDialog() is RateDialog)
     }
 
     @Test

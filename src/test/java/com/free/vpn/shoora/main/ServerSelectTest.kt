@@ -6,6 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.util.AppPref
+import app.vpn.common.main.home.dialog.VipNotEnoughDialog
 import com.core.feature.config.remote.PreferencesProvider
 import com.free.vpn.norderel.main.utils.ServerUtils
 import com.free.vpn.shoora.Host
@@ -23,9 +24,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import core.net.api.servers.model.Server as ListServer
 
-/** J6: the server screen's groups (backend servers, ServerSettings rules), a pick on the main screen and after a restart. */
+/**
+ * J6: the server screen's groups (backend servers, ServerSettings rules), a pick on the main screen and after a
+ * restart, a premium pick while connected.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ServerSelectTest {
     private var saved: Server? = null
@@ -97,6 +102,36 @@ class ServerSelectTest {
         VpnCore.setListener(listener)
         VpnCore.serverSelectionListeners.removeAt(selection)
         assertTrue(Host.waitFor { next.getCurrentServer() == picked })
+    }
+
+    @Test
+    fun premiumPickWhileConnectedNeedsAVipTime() {
+        val service = Host.registerService()
+        val main = Host.launch()
+        main.findViewById<View>(R.id.btnConnect).performClick()
+        assertTrue(Host.waitFor(20) { Host.answerConsent(main, true); VpnCore.isConnected() })
+        fun pickBerlin(): ServerSelectActivity {
+            main.findViewById<View>(R.id.serverView).performClick()
+            val intent = shadowOf(main).nextStartedActivity
+            val screen = Robolectric.buildActivity(ServerSelectActivity::class.java, intent).setup().get()
+            var rows = rows(screen)
+            assertTrue(Host.waitFor { rows = rows(screen); rows.isNotEmpty() })
+            rows.first { it.first == "Berlin*" }.second.performClick()
+            return screen
+        }
+        AppPref.premiumUseTime = 0
+        val screen = pickBerlin()
+        assertTrue(ShadowDialog.getLatestDialog() is VipNotEnoughDialog && !screen.isFinishing)
+        Host.idle(1000)
+        assertEquals(1, service.currentProxy!!.serverId)
+
+        AppPref.premiumUseTime = 1
+        pickBerlin()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialogYes).performClick()
+        assertEquals(0, AppPref.premiumUseTime)
+        assertTrue(Host.waitFor(20) { service.currentProxy?.serverId == 6 && VpnCore.isConnected() })
+        ConnectModel.instance().stopConnection()
+        assertTrue(Host.waitFor(20) { ConnectModel.instance().getState().isUnconnected() })
     }
 
     @Test

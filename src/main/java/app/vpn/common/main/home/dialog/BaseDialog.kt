@@ -20,11 +20,15 @@ open class BaseDialog(activity: Activity) : Dialog(activity) {
     }
 
     /** Sets the texts by resource id. */
-    protected fun setup(title: Int, message: Int, yes: Int, no: Int = 0, onNo: () -> Unit = {}, onYes: () -> Unit) =
+    protected fun setup(
+        title: Int, message: Int, yes: Int, no: Int = 0, onNo: () -> Unit = {}, onYes: () -> Unit
+    ) =
         setup(context.getText(title), context.getText(message), yes, no, onNo, onYes)
 
     /** A button text 0 hides that button. A button runs its action, then closes the dialog. */
-    protected fun setup(title: CharSequence, message: CharSequence, yes: Int, no: Int = 0, onNo: () -> Unit = {}, onYes: () -> Unit) {
+    protected fun setup(
+        title: CharSequence, message: CharSequence, yes: Int, no: Int = 0, onNo: () -> Unit = {}, onYes: () -> Unit
+    ) {
         findViewById<TextView>(R.id.dialogTitle).text = title
         findViewById<TextView>(R.id.dialogMessage).text = message
         button(R.id.dialogYes, yes, onYes)
@@ -34,7 +38,10 @@ open class BaseDialog(activity: Activity) : Dialog(activity) {
     private fun button(id: Int, text: Int, action: () -> Unit) = findViewById<Button>(id).run {
         visibility = if (text == 0) View.GONE else View.VISIBLE
         if (text != 0) setText(text)
-        setOnClickListener { action(); dismiss() }
+        setOnClickListener {
+            action()
+            dismiss()
+        }
     }
 
     /** Runs [action] when the dialog closes, whatever closed it. */

@@ -38,7 +38,10 @@ class ConnectAnimHelper(private val container: FrameLayout) {
     fun stopConnectingAnim() {
         connectingAnim?.cancel()
         connectingAnim = null
-        animView()?.apply { scaleX = 1f; scaleY = 1f }
+        animView()?.apply {
+            scaleX = 1f
+            scaleY = 1f
+        }
     }
 
     fun finishConnectingAnim() = stopConnectingAnim()
@@ -70,7 +73,10 @@ class ConnectAnimHelper(private val container: FrameLayout) {
         stopConnectingAnim()
         listAnim?.cancel()
         listAnim = null
-        appList()?.apply { alpha = 1f; translationY = 0f }
+        appList()?.apply {
+            alpha = 1f
+            translationY = 0f
+        }
     }
 
     fun release() {

@@ -5,6 +5,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.ad.AdNativeManager
 import com.free.vpn.shoora.R
 import com.free.vpn.shoora.main.utils.PackageUtils
 import com.lib.core.ads.sdk.manager.model.NativeAd
@@ -51,6 +52,9 @@ class AppListHeadView(private val activity: Activity) : LinearLayout(activity) {
         val slot = findViewById<FrameLayout>(R.id.nativeAdLayout)
         slot.removeAllViews()
         shownAd = ad
-        if (ad != null) slot.addView(ad.createView(activity))
+        if (ad != null) {
+            ad.setOnClickListener { AdNativeManager.handleAdClicked(slot) }
+            slot.addView(ad.createView(activity))
+        }
     }
 }

@@ -9,8 +9,13 @@ import com.google.gson.Gson
  */
 object ServerSettings {
 
-    /** How many servers of a country the list shows (free / premium), how many it may recommend, and its level. */
-    data class Rule(val limit: Int, val premiumLimit: Int, val fallbackLimit: Int, val premiumFallbackLimit: Int, val level: Int)
+    /**
+     * How many servers of a country the list shows (free / premium), how many it may recommend, and
+     * its level.
+     */
+    data class Rule(
+        val limit: Int, val premiumLimit: Int, val fallbackLimit: Int, val premiumFallbackLimit: Int, val level: Int
+    )
 
     private val prefs get() = PreferencesProvider.getPreferences("buss", "server_rules")
 
@@ -19,5 +24,6 @@ object ServerSettings {
     val secondaryExtraGroups: Int get() = prefs.getInt("secondaryExtraGroups", 1)
 
     fun getRule(countryId: String): Rule =
-        runCatching { Gson().fromJson(prefs.getString(countryId, null), Rule::class.java) }.getOrNull() ?: Rule(3, 2, 1, 1, 0)
+        runCatching { Gson().fromJson(prefs.getString(countryId, null), Rule::class.java) }.getOrNull()
+            ?: Rule(3, 2, 1, 1, 0)
 }
