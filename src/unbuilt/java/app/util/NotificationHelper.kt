@@ -66,7 +66,7 @@ object NotificationHelper {
         // when the notification is posted again.
         val builder = NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_launcher_foreground)
-            .setDefaults(Notification.FLAG_ONLY_ALERT_ONCE)
+            .setOnlyAlertOnce(true)
             .setAutoCancel(true)
             .setSound(null)
             .setContentIntent(
@@ -74,7 +74,7 @@ object NotificationHelper {
                     context,
                     0,
                     Intent(context, MainActivity::class.java),
-                    PendingIntent.FLAG_UPDATE_CURRENT,
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
                 )
             )
             .setContentTitle(context.getString(if (ConnectModel.getInstance().state.isConnected()) R.string.notification_disconnect_vpn else R.string.notification_connect_vpn))

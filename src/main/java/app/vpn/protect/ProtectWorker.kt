@@ -27,8 +27,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.CoroutineContext
 
 class ProtectWorker(private val context: Context, private val vpnService: VpnService) : CoroutineScope {
-    override val coroutineContext: CoroutineContext
-        get() = Dispatchers.IO + SupervisorJob()
+    override val coroutineContext: CoroutineContext = Dispatchers.IO + SupervisorJob()
     private val running = AtomicBoolean(true)
     var job: Job? = null
     @SuppressLint("DiscouragedPrivateApi")
@@ -48,6 +47,7 @@ class ProtectWorker(private val context: Context, private val vpnService: VpnSer
         var server = try {
             LocalServerSocket(localSocket.fileDescriptor)
         } catch (ignored: Exception) {
+            localSocket.close()
             return
         }
         var socket: LocalSocket? = null
@@ -66,6 +66,8 @@ class ProtectWorker(private val context: Context, private val vpnService: VpnSer
                         server = LocalServerSocket(localSocket.fileDescriptor)
                         continue
                     }
+                    // Any other failure leaves no new client: accept again.
+                    continue
                 }
                 val ascii = socket?.inputStream?.read()
                 // A zero byte marks an end request; the loop stops only if running has been
@@ -102,10 +104,10 @@ class ProtectWorker(private val context: Context, private val vpnService: VpnSer
                     val ipListToBypass = DnsStore.ipEntries()
                     val shouldClearBypassHosts = DnsStore.bypassHostsDirty.get()
                     // Reading a dirty flag and resetting it means only this reply reports that
-                    // change.
-                    DnsStore.bypassHostsDirty.compareAndSet(true, false)
+                    // change. A flag read as clean is left alone, so a change made meanwhile stays.
+                    if (shouldClearBypassHosts) DnsStore.bypassHostsDirty.compareAndSet(true, false)
                     val shouldClearBypassIps = DnsStore.bypassIpsDirty.get()
-                    DnsStore.bypassIpsDirty.compareAndSet(true, false)
+                    if (shouldClearBypassIps) DnsStore.bypassIpsDirty.compareAndSet(true, false)
                     val pending = if (DnsStore.useHostList()) hostListToBypass else ipListToBypass
 
                     if (pending.isEmpty() && !shouldClearBypassHosts && !shouldClearBypassIps) {
@@ -160,11 +162,18 @@ class ProtectWorker(private val context: Context, private val vpnService: VpnSer
                 } catch (ignored: Exception) {
                 } finally {
                     socket?.debug("protect worker end!")
+                    // This client is answered; its socket is closed before the next accept.
+                    socket?.close()
                 }
             }
-            server.close()
-            socket?.close()
         } catch (ignored: Exception) {
+        } finally {
+            try {
+                server.close()
+                socket?.close()
+                localSocket.close()
+            } catch (ignored: Exception) {
+            }
         }
     }
 

@@ -105,11 +105,13 @@ abstract class BaseVpnService : VpnService() {
         runBlocking(actionDispatchers) {
             coroutineActionThreadLock.acquire()
 
-            action()
-
-            // If the action throws, this release is skipped and the exception propagates out of
-            // runBlocking to the caller.
-            safeRelease(coroutineActionThreadLock)
+            // If the action throws, the permit is still released and the exception propagates out
+            // of runBlocking to the caller.
+            try {
+                action()
+            } finally {
+                safeRelease(coroutineActionThreadLock)
+            }
         }
     }
 
@@ -269,8 +271,10 @@ abstract class BaseVpnService : VpnService() {
 
         if (hasIntent) {
             // Up to four attempts (i = 0..3), one second apart. Only an exception triggers a
-            // retry, so a null result from establish() also ends the loop. After four failures,
-            // tunfd keeps whatever it held before.
+            // retry, so a null result from establish() also ends the loop. The previous session's
+            // descriptor is closed once the attempts are done, so after four failures tunfd is null.
+            val previous = tunfd
+            tunfd = null
             for (i in 0..3) {
                 try {
                     tunfd = builder.establish()
@@ -279,10 +283,10 @@ abstract class BaseVpnService : VpnService() {
                     delay(1000)
                 }
             }
+            previous?.close()
         } else {
-            // Without consent or a valid builder, whatever tunfd already holds is returned. That
-            // is null unless an earlier call stored a descriptor.
-            return@async tunfd
+            // Without consent or a valid builder no new interface exists, so null is returned.
+            return@async null
         }
 
 
@@ -342,7 +346,9 @@ abstract class BaseVpnService : VpnService() {
 
             } catch (e: Exception) {
                 onRunningStateUpdate(RUNNING_STATE_CONNECT_FAIL)
-                stopVpn(STOP_REASON_ESTABLISH_ERROR)
+                // Launched, so the stop runs as the next action once this one has released the
+                // action thread.
+                GlobalScope.launch { stopVpn(STOP_REASON_ESTABLISH_ERROR) }
             }
         }
     }
@@ -458,7 +464,7 @@ abstract class BaseVpnService : VpnService() {
                 // A process can exit between listing and reading its cmdline. The resulting
                 // IOException just skips it.
                 val cmdline = try {
-                    FileInputStream(File(process, "cmdline")).bufferedReader().readText()
+                    FileInputStream(File(process, "cmdline")).bufferedReader().use { it.readText() }
                 } catch (e: IOException) {
                     continue
                 }
@@ -480,36 +486,40 @@ abstract class BaseVpnService : VpnService() {
 
     @Throws(IOException::class, NoSuchMethodException::class, URISyntaxException::class)
     private fun startLocalServersIfPossible(proxies: List<Proxy>) {
-        // Each call picks new loopback ports. nextInt(700) yields 0..699, so localSocket is
+        // A call without a kept DNS server picks new loopback ports; a kept one keeps listening
+        // on its port, so the ports stay. nextInt(700) yields 0..699, so localSocket is
         // 1300..1999, domainSocket 5300..5999 and usaSocket 1893..2592.
-        DnsHost.localSocket = InetSocketAddress(
-            "127.0.0.1", kotlin.random.Random.nextInt(700) + 1300
-        )
+        if (dnsServer == null) {
+            DnsHost.localSocket = InetSocketAddress(
+                "127.0.0.1", kotlin.random.Random.nextInt(700) + 1300
+            )
 
-        DnsHost.domainSocket = InetSocketAddress(
-            "127.0.0.1", kotlin.random.Random.nextInt(700) + 5300
-        )
+            DnsHost.domainSocket = InetSocketAddress(
+                "127.0.0.1", kotlin.random.Random.nextInt(700) + 5300
+            )
 
-        DnsHost.usaSocket = InetSocketAddress(
-            "127.0.0.1", kotlin.random.Random.nextInt(700) + 1893
-        )
+            DnsHost.usaSocket = InetSocketAddress(
+                "127.0.0.1", kotlin.random.Random.nextInt(700) + 1893
+            )
 
-        // DnsHost.config is replaced on every connect, and the getters on the binder interface
-        // report these values.
-        DnsHost.config = Config(
-            DnsHost.localSocket.hostString,
-            DnsHost.localSocket.port,
-            DnsHost.domainSocket.hostString,
-            DnsHost.domainSocket.port,
-            "172.19.0.2",
-            "172.19.0.1",
-            "10.20.211." + "1",
-            DnsHost.usaSocket.hostString,
-            DnsHost.usaSocket.port
-        )
+            // DnsHost.config is replaced with them, and the getters on the binder interface
+            // report these values.
+            DnsHost.config = Config(
+                DnsHost.localSocket.hostString,
+                DnsHost.localSocket.port,
+                DnsHost.domainSocket.hostString,
+                DnsHost.domainSocket.port,
+                "172.19.0.2",
+                "172.19.0.1",
+                "10.20.211." + "1",
+                DnsHost.usaSocket.hostString,
+                DnsHost.usaSocket.port
+            )
+        }
 
         // Each component below is created only once and kept across reconnects. A null check
-        // guards every creation.
+        // guards every creation; the TCP and tun2socks servers are replaced when the proxy or
+        // the tun descriptor has changed.
         if (processPool == null) {
             processPool = ProcessPool {
                 stopVpn(STOP_REASON_ESTABLISH_ERROR_GUARD)
@@ -608,7 +618,8 @@ abstract class BaseVpnService : VpnService() {
 
         // TcpServer and Tun2SocksServer need processPool, which is always set above.
         // Tun2SocksServer also needs the tunfd field set by establishVpn().
-        if (tcpServer == null) {
+        if (tcpServer?.proxy != proxies[0]) {
+            tcpServer?.stop()
             tcpServer = TcpServer(
                 this@BaseVpnService, processPool!!, proxies[0]
             ).also {
@@ -618,7 +629,8 @@ abstract class BaseVpnService : VpnService() {
 
         // aclDispatcherProxy!! holds because handleConnection sets it whenever useAclDispatch is
         // true.
-        if (Companion.useAclDispatch && tcpServer2 == null) {
+        if (Companion.useAclDispatch && tcpServer2?.proxy != aclDispatcherProxy) {
+            tcpServer2?.stop()
             tcpServer2 = TcpServerAcl(
                 this@BaseVpnService, processPool!!, aclDispatcherProxy!!
             ).also {
@@ -626,7 +638,8 @@ abstract class BaseVpnService : VpnService() {
             }
         }
 
-        if (tun2socksServer == null) {
+        if (tun2socksServer?.tun != tunfd) {
+            tun2socksServer?.stop()
             tun2socksServer = Tun2SocksServer(
                 this@BaseVpnService, processPool!!, tunfd!!
             ) {
@@ -1158,8 +1171,8 @@ abstract class BaseVpnService : VpnService() {
 
     /**
      * Only the listed reasons act. Others, such as CHANGE_SERVER or SYSTEM_EXIT, change no state.
-     * Failure reasons broadcast CONNECT_FAIL then STOPPED without calling closeResource(). Only
-     * NORMAL closes resources.
+     * Failure reasons close the resources, then broadcast CONNECT_FAIL then STOPPED. NORMAL
+     * broadcasts DISCONNECTING, closes the resources, then broadcasts STOPPED.
      */
     fun stopVpn(reason: Int) {
         atomicActionThreadAction {
@@ -1170,6 +1183,7 @@ abstract class BaseVpnService : VpnService() {
                     if (getState() == RUNNING_STATE_CONNECTED && proxy != null) {
                         onConnectionFinished(requestTraffic()?.first ?: Traffic(0, 0, 0, 0), proxy, requestTime(), reason)
                     }
+                    runBlocking { closeResource() }
                     onRunningStateUpdate(RUNNING_STATE_CONNECT_FAIL)
                     onRunningStateUpdate(RUNNING_STATE_STOPPED)
                 }
@@ -1436,8 +1450,8 @@ abstract class BaseVpnService : VpnService() {
 
 
 
-        // Runs on the main thread. handleConnection() blocks it until the whole connect action has
-        // finished.
+        // The host mode is set on the main thread; handleConnection() then runs on an IO thread,
+        // which it blocks until the whole connect action has finished.
         override fun connectVpn(
             trafficLog: RealTimeTrafficLog?,
             servers: List<Proxy>?,
@@ -1466,7 +1480,7 @@ abstract class BaseVpnService : VpnService() {
                 }
 
                 try {
-                    handleConnection(servers)
+                    withContext(Dispatchers.IO) { handleConnection(servers) }
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -1587,6 +1601,11 @@ abstract class BaseVpnService : VpnService() {
         tunfd?.close()
         tunfd = null
         stopVpn(STOP_REASON_SYSTEM_EXIT)
+        // The service's own executors end with it.
+        actionDispatchers.close()
+        single.close()
+        qosDispatcher.close()
+        bgDispatchers.close()
     }
 
     override fun onRevoke() {

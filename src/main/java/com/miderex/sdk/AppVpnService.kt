@@ -11,6 +11,7 @@ import com.miderex.core.BaseVpnService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.util.concurrent.ConcurrentHashMap
@@ -150,7 +151,7 @@ abstract class AppVpnService : BaseVpnService() {
         aclDispatcher = null
         dnsGuard?.job?.cancel()
         dnsGuard = null
-        protectWorker?.job?.cancel()
+        protectWorker?.cancel()
         protectWorker = null
         tcpServer?.stop()
         tcpServer = null

@@ -48,8 +48,9 @@ internal suspend fun VpnRepository.changePhysicsVpnServerFromAnyWhere(context: C
         bindVpnService(context)
         return
     }
-    // Unbound process ends with stop code 10, as in stopVpnAnyway.
+    // An unbound process is bound again by the server change's connect.
     EventLog.record("vpn process not bounded, start binding vpn process")
     log.xe(ChangeVpsBindVpnServiceErrorMessage)
-    stopVpnService(context, 10)
+    @Suppress("UNCHECKED_CAST")
+    BackgroundTasks.scope.launch(block = ServerChangeTask(null) as suspend CoroutineScope.() -> Unit)
 }

@@ -2,6 +2,8 @@ package com.miderex.sdk
 
 import android.content.Context
 
+import com.miderex.core.BaseVpnService
+
 import kotlinx.coroutines.cancelAndJoin
 
 /**
@@ -24,7 +26,7 @@ internal suspend fun VpnRepository.stopVpnAnyway(context: Context) {
     }
     if (isConnected.get()) {
         log.xd(AbortPreConnectionLog)
-        startVpnService(context, 2)
+        stopVpnService(context, BaseVpnService.STOP_REASON_NORMAL)
         toggleLock.b()
     }
     if (isVpnProcessBoundAsync().await()) {

@@ -211,6 +211,10 @@ class VpnRepository(private val context: Context, private val serviceClass: Clas
             listener?.onStateChanged(BaseVpnService.RUNNING_STATE_STOPPED)
             return
         }
+        // A normal stop of a connected service is under way from here on, so the toggle lock waits for it.
+        if (code == BaseVpnService.STOP_REASON_NORMAL && runningState == BaseVpnService.RUNNING_STATE_CONNECTED) {
+            runningState = BaseVpnService.RUNNING_STATE_DISCONNECTING
+        }
         try {
             b.stopVpn(code)
         } catch (e: Exception) {

@@ -13,6 +13,7 @@ import com.free.vpn.shoora.Host
 import com.free.vpn.shoora.R
 import com.free.vpn.shoora.VpnAppService
 import com.free.vpn.shoora.host.ShadowVpnServiceBuilder
+import com.miderex.core.BaseVpnService.Companion.PROXY_HOST_MODE_BLACK_LIST
 import com.miderex.core.BaseVpnService.Companion.PROXY_HOST_MODE_WHITE_LIST
 import com.miderex.core.BaseVpnService.Companion.RUNNING_STATE_CONNECTED
 import com.miderex.core.BaseVpnService.Companion.RUNNING_STATE_DISCONNECTING
@@ -29,6 +30,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -39,6 +41,8 @@ import org.robolectric.shadows.ShadowVpnService
 import tunnel.core.engine.dns.Cache
 import tunnel.core.engine.dns.HostRouter
 import java.io.File
+import java.net.DatagramSocket
+import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** The SDK and VpnAppService as the app drives them: VpnCore after InitHelper, the real binder. */
@@ -188,12 +192,73 @@ class VpnServiceTest {
         assertNull(service.tunfd)
     }
 
+    private val london = Server(201, "London", "United Kingdom", "GB", false, 3, "tcp", 4)
+
     @Test
     fun changeServerReconnectsOnTheNewServer() {
         connect()
-        VpnCore.changeServer(app, Server(201, "London", "United Kingdom", "GB", false, 3, "tcp", 4))
+        val tun = service.tunfd!!
+        val dnsPort = VpnCore.repository.binder!!.getLocalDnsServerPort()
+        VpnCore.changeServer(app, london)
         assertTrue(Host.waitFor(20) { service.currentProxy?.serverId == 3 && VpnCore.isConnected() })
         assertEquals(8303, service.currentProxy!!.port)
         assertEquals(RUNNING_STATE_CONNECTED, service.getState())
+        // the new tunnel's servers: the old descriptor is closed, tun2socks reads the new one, the
+        // TCP server goes to the new proxy, and the kept DNS server's port is still the one reported
+        assertFalse(tun.fileDescriptor.valid())
+        assertSame(service.tunfd, service.tun2socksServer!!.tun)
+        assertSame(service.currentProxy, service.tcpServer!!.proxy)
+        assertEquals(dnsPort, VpnCore.repository.binder!!.getLocalDnsServerPort())
+    }
+
+    @Test
+    fun serverChangeWhileUnboundBindsAndConnectsThere() {
+        InitHelper.initVpnSdk() // a new SDK core, not bound yet
+        ShadowVpnService.setPrepareResult(null)
+        VpnCore.changeServer(app, london)
+        assertTrue(Host.waitFor(20) { VpnCore.isConnected() && service.currentProxy?.serverId == 3 })
+    }
+
+    @Test
+    fun fixEndsTheLiveTunnelThenConnectsAgain() {
+        connect()
+        val tun = service.tunfd!!
+        rec.states.clear()
+        VpnCore.fix(app)
+        assertTrue(Host.waitFor(20) { VpnCore.isConnected() && rec.states.lastOrNull() == RUNNING_STATE_CONNECTED })
+        assertEquals(listOf(RUNNING_STATE_DISCONNECTING, RUNNING_STATE_STOPPED), rec.states.take(2))
+        assertFalse(tun.fileDescriptor.valid())
+        assertTrue(rec.failed.isEmpty())
+    }
+
+    @Test
+    fun aReconnectWithoutConsentFailsInsteadOfKeepingTheOldTunnel() {
+        connect()
+        ShadowVpnService.setPrepareResult(Intent()) // consent is gone; the listener still answers yes
+        VpnCore.changeServer(app, london)
+        assertTrue(Host.waitFor(20) { rec.failed == listOf(3) })
+        assertFalse(VpnCore.isConnected())
+        assertFalse(service.getState() == RUNNING_STATE_CONNECTED)
+    }
+
+    @Test(timeout = 60_000) // a permit that is never released hangs the service's actions
+    fun aFailedActionLeavesTheServiceUsable() {
+        binder().connectVpn(null, emptyList(), true, PROXY_HOST_MODE_BLACK_LIST, null) // no server: the action throws
+        Host.idle(100)
+        connect()
+    }
+
+    @Test(timeout = 60_000) // a permit that is never released hangs the service's actions
+    fun localServersThatFailToStartEndTheConnectAndCloseTheTunnel() {
+        // every port the DNS server may listen on is taken
+        val taken = (5300..5999).mapNotNull { runCatching { DatagramSocket(InetSocketAddress("127.0.0.1", it)) }.getOrNull() }
+        try {
+            ShadowVpnService.setPrepareResult(null)
+            VpnCore.connect(app, null)
+            assertTrue(Host.waitFor(20) { rec.failed == listOf(3) && service.getState() == RUNNING_STATE_STOPPED })
+            assertNull(service.tunfd)
+        } finally {
+            taken.forEach { it.close() }
+        }
     }
 }

@@ -16,6 +16,7 @@ import core.logging.AdLogger
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -25,6 +26,7 @@ class VpnAppService : AppVpnService(), AdLogger {
 
     private var createDefaultRemoteViews: RemoteViews? = null
     private var customBigContentViews: RemoteViews? = null
+    private var attachJob: Job? = null
 
     /**
      * Both supertypes declare these logging members, so Kotlin requires an explicit override; each
@@ -44,18 +46,18 @@ class VpnAppService : AppVpnService(), AdLogger {
 
     /**
      * A keep-alive notification with empty content and a disconnected state is posted as soon as
-     * the service exists. A failure here is dropped so that creation still finishes.
+     * the service exists. A failure here is logged so that creation still finishes.
      */
     override fun onCreate() {
         super.onCreate()
         try {
             showKeepAliveNotification(configureIntent, "", false)
         } catch (e: Exception) {
-
+            log("error", e)
         }
         // The receiver is attached 10 seconds later on an IO coroutine in GlobalScope, so onCreate
-        // never waits for it and the coroutine is not bound to this service.
-        GlobalScope.launch(Dispatchers.IO) {
+        // never waits for it; onDestroy cancels a wait that has not ended.
+        attachJob = GlobalScope.launch(Dispatchers.IO) {
             delay(10000)
             SystemEventReceiverTemp.getInstance().attach(this@VpnAppService)
         }
@@ -63,6 +65,7 @@ class VpnAppService : AppVpnService(), AdLogger {
 
     override fun onDestroy() {
         super.onDestroy()
+        attachJob?.cancel()
         SystemEventReceiverTemp.getInstance().detach()
     }
 
@@ -278,12 +281,12 @@ class VpnAppService : AppVpnService(), AdLogger {
         }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // This repeats the onCreate notification on each start command. Exceptions are dropped so
+        // This repeats the onCreate notification on each start command. Exceptions are logged so
         // that the base onStartCommand always runs and its result is returned.
         try {
             showKeepAliveNotification(configureIntent, "", false)
         } catch (e: Exception) {
-
+            log("error", e)
         }
         return super.onStartCommand(intent, flags, startId)
 

@@ -114,6 +114,10 @@ class StartTest {
         assertEquals("connect", main.action)
         assertFalse(AppPref.needShowNewUserGuide)
         assertTrue(splash.isFinishing)
+        // the next launch goes on without the guide
+        val relaunch = Host.splash()
+        Host.idle(100)
+        assertFalse(relaunch.newUserLayout.isShown)
     }
 
     @Test

@@ -1199,6 +1199,8 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                 if (isInPause ||
                     !NetworkUtils.isNetworkAvailable(VpnApplication.getInstance()) ||
                     !ConnectModel.instance().getState().isUnconnected()) {
+                    // The countdown is over, so a later resume may start another.
+                    findViewById<TextView>(R.id.btnConnect).tag = false
                     return@launch
                 }
                 connectServer()
@@ -1406,8 +1408,10 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Unregisters the permission callback set in initData.
+        // Unregisters the permission, connection-closed and progress callbacks set in initData.
         ConnectModel.instance().setFetchVpnPermission(null)
+        ConnectModel.instance().setOnConnectionClosed(null)
+        ConnectModel.instance().setOnConnectProgress(null)
         connectAnimHelper.release()
     }
 

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import app.util.AppPref
 import app.vpn.common.main.home.helper.SpeedFormatter
 import app.vpn.common.main.home.helper.ConnectTimeHelper
@@ -149,6 +150,21 @@ class ConnectFlowTest {
         assertFalse(ConnectTimeHelper.isEnabled())
         consent(true)
         assertTrue(connected())
+    }
+
+    @Test
+    fun autoConnectPausedDuringCountdownStartsAgainOnResume() {
+        open { ConnectTimeHelper.markInitialized(true); ConnectTimeHelper.refresh(); it }
+        val button = main.findViewById<TextView>(R.id.btnConnect)
+        val threeSeconds = main.getString(R.string.auto_connect_time, "3s")
+        step(1600)
+        assertEquals(threeSeconds, button.text.toString())
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main)
+        step(3000)
+        assertTrue(model.getState().isUnconnected())
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main)
+        step(1600)
+        assertEquals(threeSeconds, button.text.toString())
     }
 
     @Test

@@ -88,13 +88,13 @@ internal object ServerUtils : Logger {
      * A null or unknown country gives flag_default; "uk" and "gb" share one flag.
      */
     @DrawableRes
-    fun getFlagResource(server: Server): Int = countryFlags[server.country?.lowercase(Locale.getDefault()) ?: ""]
+    fun getFlagResource(server: Server): Int = countryFlags[server.country?.lowercase(Locale.ROOT) ?: ""]
         ?: R.drawable.flag_default
 
     /** The flag of the SDK's server (the current server of the main screen), by its ISO code. */
     @DrawableRes
     fun getFlag(server: com.miderex.sdk.exposed.model.Server): Int =
-        countryFlags[server.abbreviation?.lowercase(Locale.getDefault()) ?: ""] ?: R.drawable.flag_default
+        countryFlags[server.abbreviation?.lowercase(Locale.ROOT) ?: ""] ?: R.drawable.flag_default
 
     suspend fun getServerGroup(): List<ServerGroup> = withContext(Dispatchers.IO) {
         writeMessage("start get servers")
@@ -271,7 +271,7 @@ internal object ServerUtils : Logger {
             }
             // The entry's countryCode slot gets the lowercased Server.country and its country slot
             // gets Server.countryCode, so grouping keys match the countryFlags keys.
-            srvList.add(ServerEntry(it.name ?: "", it.country?.lowercase(Locale.getDefault()) ?: "", it.countryCode ?: "", ping, it.premium == true, it))
+            srvList.add(ServerEntry(it.name ?: "", it.country?.lowercase(Locale.ROOT) ?: "", it.countryCode ?: "", ping, it.premium == true, it))
         }
 
         // Entries with no country are dropped here, so they neither form groups nor count toward
