@@ -85,9 +85,17 @@ class VpnRepository(private val context: Context, private val serviceClass: Clas
     @Volatile
     private var bypassHosts: List<String>? = null
 
+    /** The tunnel of the running connect: CONNECTING once the service began it, then its outcome. */
+    @Volatile
+    private var attemptTunnel: Int? = null
+
     private val callback = object : IVpnServiceInterfaceCallback.Stub() {
         override fun onRunningStateChange(state: Int) {
             runningState = state
+            val outcome = state == BaseVpnService.RUNNING_STATE_CONNECTED || state == BaseVpnService.RUNNING_STATE_CONNECT_FAIL
+            if (isConnecting.get() && (state == BaseVpnService.RUNNING_STATE_CONNECTING || outcome && attemptTunnel == BaseVpnService.RUNNING_STATE_CONNECTING)) {
+                attemptTunnel = state
+            }
             if (state == BaseVpnService.RUNNING_STATE_STOPPED || state == BaseVpnService.RUNNING_STATE_CONNECT_FAIL) {
                 isConnected.set(false)
             }
@@ -266,17 +274,21 @@ class VpnRepository(private val context: Context, private val serviceClass: Clas
             binder!!.connectVpn(trafficLog, proxies, notify, hostMode, bypassHosts)
         } catch (e: Exception) {
             log.xe { "connectVpn: $e" }
+            attemptTunnel = BaseVpnService.RUNNING_STATE_CONNECT_FAIL
             states.tryEmit(BaseVpnService.RUNNING_STATE_CONNECT_FAIL)
         }
     }
 
-    /** True once the service reports CONNECTED; false on CONNECT_FAIL, STOPPED or after [CONNECT_TIMEOUT]. */
+    /**
+     * True once the service reports CONNECTED; false on CONNECT_FAIL, STOPPED or after [CONNECT_TIMEOUT]. An
+     * outcome the service reported before this wait began counts too.
+     */
     suspend fun awaitTunnelConnected(): Boolean = withTimeoutOrNull(CONNECT_TIMEOUT) {
-        states.first {
+        states.onSubscription { attemptTunnel?.let { emit(it) } }.first {
             it == BaseVpnService.RUNNING_STATE_CONNECTED || it == BaseVpnService.RUNNING_STATE_CONNECT_FAIL ||
                     it == BaseVpnService.RUNNING_STATE_STOPPED
         }
-    } == BaseVpnService.RUNNING_STATE_CONNECTED
+    }.also { attemptTunnel = null } == BaseVpnService.RUNNING_STATE_CONNECTED
 
     fun onConnectFailed(context: Context, code: Int) {
         isConnecting.set(false)

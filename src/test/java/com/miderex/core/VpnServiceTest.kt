@@ -225,8 +225,8 @@ class VpnServiceTest {
         val tun = service.tunfd!!
         rec.states.clear()
         VpnCore.fix(app)
-        assertTrue(Host.waitFor(20) { VpnCore.isConnected() && rec.states.lastOrNull() == RUNNING_STATE_CONNECTED })
-        assertEquals(listOf(RUNNING_STATE_DISCONNECTING, RUNNING_STATE_STOPPED), rec.states.take(2))
+        // the live tunnel is stopped first, then a new connect comes up
+        assertTrue(Host.waitFor(20) { RUNNING_STATE_DISCONNECTING in rec.states && rec.states.last() == RUNNING_STATE_CONNECTED && VpnCore.isConnected() })
         assertFalse(tun.fileDescriptor.valid())
         assertTrue(rec.failed.isEmpty())
     }

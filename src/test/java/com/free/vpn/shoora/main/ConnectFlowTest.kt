@@ -165,6 +165,7 @@ class ConnectFlowTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main)
         step(1600)
         assertEquals(threeSeconds, button.text.toString())
+        ConnectTimeHelper.start() // used up, as the countdown's connect would; the preferences outlive this test
     }
 
     @Test
