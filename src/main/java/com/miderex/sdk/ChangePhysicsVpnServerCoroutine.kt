@@ -18,28 +18,28 @@ import tools.diagnostics.log.event.EventLog
 internal suspend fun VpnRepository.changePhysicsVpnServerFromAnyWhere(context: Context) {
     if (isConnecting.get()) {
         EventLog.record("vpn connecting, abort change server")
-        log.xd(ChangeVpsAbortPreConnectingMessage)
+        log.debug(ChangeVpsAbortPreConnectingMessage)
         connectingJob?.cancelAndJoin()
         stopVpnService(context, 5)
         // suspend on the toggle lock
-        toggleLock.b()
-        log.xd(ChangeVpsAbortPreConnectingEndMessage)
+        toggleLock.awaitSettled()
+        log.debug(ChangeVpsAbortPreConnectingEndMessage)
     }
 
     if (isDisconnecting.get()) {
         EventLog.record("vpn disconnecting, abort change server")
-        log.xd(ChangeVpsAbortPreDisconnectingMessage)
+        log.debug(ChangeVpsAbortPreDisconnectingMessage)
         disconnectingJob?.join()
     }
 
     if (isConnected.get()) {
-        log.xd(ChangeVpsAbortPreConnectionMessage)
+        log.debug(ChangeVpsAbortPreConnectionMessage)
         EventLog.record("vpn connected, start change server")
         startVpnService(context, 2)
-        toggleLock.b()
+        toggleLock.awaitSettled()
     }
 
-    log.xd(ChangeVpsBindVpnServiceStartMessage)
+    log.debug(ChangeVpsBindVpnServiceStartMessage)
     if (isVpnProcessBoundAsync().await()) {
         // Launched on BackgroundTasks.scope, so the server change runs concurrently and does not
         // hold up bindVpnService.
@@ -50,7 +50,7 @@ internal suspend fun VpnRepository.changePhysicsVpnServerFromAnyWhere(context: C
     }
     // An unbound process is bound again by the server change's connect.
     EventLog.record("vpn process not bounded, start binding vpn process")
-    log.xe(ChangeVpsBindVpnServiceErrorMessage)
+    log.error(ChangeVpsBindVpnServiceErrorMessage)
     @Suppress("UNCHECKED_CAST")
     BackgroundTasks.scope.launch(block = ServerChangeTask(null) as suspend CoroutineScope.() -> Unit)
 }

@@ -9,13 +9,13 @@ class PrepareChannel {
         private set
 
     /** Makes sure the channel is open for an answer. */
-    fun c() {
+    fun ensureOpen() {
         if (channel.isClosedForSend) channel = Channel(Channel.CONFLATED)
     }
 
     /** Suspends until the answer arrives. */
-    suspend fun b(): Boolean {
-        SdkLog.xd(LogPrepareStart)
+    suspend fun awaitAnswer(): Boolean {
+        SdkLog.debug(LogPrepareStart)
         return channel.receive()
     }
 }

@@ -6,11 +6,11 @@ import android.util.Log
 object SdkLog {
     private const val TAG = "VpnRepository"
 
-    fun xd(msg: () -> Any) {
+    fun debug(msg: () -> Any) {
         Log.d(TAG, msg().toString())
     }
 
-    fun xe(msg: () -> Any) {
+    fun error(msg: () -> Any) {
         Log.e(TAG, msg().toString())
     }
 }

@@ -36,7 +36,7 @@ private fun ipManager(): IpManager {
  * Only one connect attempt runs at a time. A second call returns at once while isConnecting is
  * still true.
  */
-internal suspend fun VpnRepository.StartVpnCoroutine(context: Context) {
+internal suspend fun VpnRepository.startVpn(context: Context) {
     val startVpnTime = System.currentTimeMillis()
     if (!isConnecting.compareAndSet(false, true)) {
         VpnLog.info("vpn connecting, abort connect vpn, wait for reponse")
@@ -73,13 +73,13 @@ internal suspend fun VpnRepository.StartVpnCoroutine(context: Context) {
     ) {
         // the listener answers the permission request through the channel
         listener?.let { vpnListener ->
-            prepareChannel.c()
+            prepareChannel.ensureOpen()
             vpnListener.onRequestPermission(prepareChannel)
         }
 
-        prepareChannel.c()
+        prepareChannel.ensureOpen()
         // Any answer other than true ends the attempt with code 11.
-        val permissionGranted: Boolean = prepareChannel.b()
+        val permissionGranted: Boolean = prepareChannel.awaitAnswer()
         if (!permissionGranted) {
             onConnectFailed(
                 context,
@@ -107,7 +107,7 @@ internal suspend fun VpnRepository.StartVpnCoroutine(context: Context) {
     }
     sendAction("com.miderex.vpnsdk.ACTION_FETCH_SERVERS")
 
-    val result = ServerRepository.get().fetchServerAsync(
+    val result = ServerRepository.fetchServerAsync(
         connectDispatcher,
     ).await()
 
@@ -150,7 +150,7 @@ internal suspend fun VpnRepository.StartVpnCoroutine(context: Context) {
         true,
     )
 
-    val trafficLog: RealTimeTrafficLog? = TrafficMonitor.get().currentSnapshot()?.let {
+    val trafficLog: RealTimeTrafficLog? = TrafficMonitor.currentSnapshot()?.let {
         it.refresh()
         it.log
     }

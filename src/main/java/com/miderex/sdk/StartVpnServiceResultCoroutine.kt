@@ -2,11 +2,8 @@ package com.miderex.sdk
 
 internal class StartVpnServiceResultCoroutine(private val startVpnCoroutine: VpnRepository.StartVpnCoroutine) {
 
-    /**
-     * Suspends, so it is callable only from a coroutine. It returns b() unchanged, typed Any?.
-     */
-    suspend operator fun invoke(): Any? {
+    suspend operator fun invoke(): Boolean {
         val vpnStartResult = startVpnCoroutine.repository.startVpnServiceAsync()
-        return vpnStartResult.b()
+        return vpnStartResult.await()
     }
 }

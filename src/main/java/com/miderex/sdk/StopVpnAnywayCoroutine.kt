@@ -12,26 +12,26 @@ import kotlinx.coroutines.cancelAndJoin
  */
 internal suspend fun VpnRepository.stopVpnAnyway(context: Context) {
     if (isConnecting.get()) {
-        log.xd(AbortPreConnectingLog)
+        log.debug(AbortPreConnectingLog)
         // Waits for the connecting job to finish cancelling before the service is stopped.
         connectingJob?.cancelAndJoin()
         stopVpnService(context, 5)
         // suspend on the toggle lock
-        toggleLock.b()
+        toggleLock.awaitSettled()
     }
 
     if (isDisconnecting.get()) {
-        log.xd(AbortPreDisconnectingLog)
+        log.debug(AbortPreDisconnectingLog)
         disconnectingJob?.join()
     }
     if (isConnected.get()) {
-        log.xd(AbortPreConnectionLog)
+        log.debug(AbortPreConnectionLog)
         stopVpnService(context, BaseVpnService.STOP_REASON_NORMAL)
-        toggleLock.b()
+        toggleLock.awaitSettled()
     }
     if (isVpnProcessBoundAsync().await()) {
         return
     }
-    log.xe(BindVpnServiceErrorLog)
+    log.error(BindVpnServiceErrorLog)
     stopVpnService(context, 10)
 }

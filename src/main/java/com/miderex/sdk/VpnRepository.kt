@@ -35,9 +35,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 private const val TIMEOUT = 10_000L
 private const val CONNECT_TIMEOUT = 30_000L
 
-/** The result of an SDK async step. */
-internal suspend fun <T> Deferred<T>.b(): T = await()
-
 /**
  * The SDK core: binds [serviceClass], follows the running state the service reports and serves the
  * connect, stop and server-change coroutines of this package.
@@ -121,28 +118,28 @@ class VpnRepository(private val context: Context, private val serviceClass: Clas
 
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-            log.xd(ServiceConnectedMessage)
-            val b = IVpnServiceInterface.Stub.asInterface(service)
+            log.debug(ServiceConnectedMessage)
+            val vpnService = IVpnServiceInterface.Stub.asInterface(service)
             try {
-                if (b != null) {
-                    b.register(callback)
-                    log.xd(LogListenerRegistered)
-                    runningState = b.getRunningState()
-                    notProxyApps?.let { b.changeProxyApps(it, null, true) }
+                if (vpnService != null) {
+                    vpnService.register(callback)
+                    log.debug(LogListenerRegistered)
+                    runningState = vpnService.getRunningState()
+                    notProxyApps?.let { vpnService.changeProxyApps(it, null, true) }
                     service?.linkToDeath({
-                        log.xd(BinderDiedMessage)
+                        log.debug(BinderDiedMessage)
                         onServiceGone()
                     }, 0)
                 }
             } catch (e: Exception) {
-                log.xe { "register: $e" }
+                log.error { "register: $e" }
             }
-            binder = b
-            bindWait.complete(b != null)
+            binder = vpnService
+            bindWait.complete(vpnService != null)
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
-            log.xd(ServiceDisconnectedMessage)
+            log.debug(ServiceDisconnectedMessage)
             onServiceGone()
         }
     }
@@ -156,12 +153,12 @@ class VpnRepository(private val context: Context, private val serviceClass: Clas
 
     /** Binds the VPN service with the notification and host-mode extras its onBind reads; no-op while bound. */
     fun bindVpnService(context: Context) {
-        log.xd(BindVpnServiceMessage(context))
+        log.debug(BindVpnServiceMessage(context))
         if (binder != null || (bound && !bindWait.isCompleted)) return
         val app = context.applicationContext ?: context
         if (bound) runCatching { app.unbindService(connection) }
         bindWait = CompletableDeferred()
-        log.xd(NotificationStateMessage)
+        log.debug(NotificationStateMessage)
         val prefs = app.getSharedPreferences(SdkPreferences.NAME, Context.MODE_PRIVATE)
         val intent = Intent(app, serviceClass).setAction("com.miderex.core.VPN_SERVICE_ACTION_BIND")
             .putExtra("com.miderex.core.KEY_ENABLE_NOTIFICATION", prefs.getInt("enableNotification", 0) != 1)
@@ -181,13 +178,13 @@ class VpnRepository(private val context: Context, private val serviceClass: Clas
     }
 
     fun prepareAsync(): Deferred<Boolean> = GlobalScope.async {
-        StartVpnServiceResultCoroutine(VpnRepository.StartVpnCoroutine(this@VpnRepository))() as Boolean
+        StartVpnServiceResultCoroutine(VpnRepository.StartVpnCoroutine(this@VpnRepository))()
     }
 
     fun isVpnPermissionGranted(context: Context): Boolean {
         val granted = VpnService.prepare(context) == null
-        log.xd(LogPrepareResult(granted))
-        if (granted) log.xd(LogVpnPrepared)
+        log.debug(LogPrepareResult(granted))
+        if (granted) log.debug(LogVpnPrepared)
         return granted
     }
 
@@ -196,15 +193,15 @@ class VpnRepository(private val context: Context, private val serviceClass: Clas
      * keeps its tunnel for the next connectVpn); skipped while connecting or disconnecting.
      */
     fun startVpnService(context: Context, code: Int) {
-        val b = binder
+        val vpnService = binder
         when {
-            b == null -> log.xd(TogglingCannotBindServiceReturnMessage)
-            isConnecting.get() -> log.xd(TogglingConnectingReturnMessage)
-            isDisconnecting.get() -> log.xd(TogglingDisconnectingReturnMessage)
+            vpnService == null -> log.debug(TogglingCannotBindServiceReturnMessage)
+            isConnecting.get() -> log.debug(TogglingConnectingReturnMessage)
+            isDisconnecting.get() -> log.debug(TogglingDisconnectingReturnMessage)
             else -> {
                 isConnected.set(false)
                 stopVpnService(context, code)
-                log.xd(TogglingRunningReturnMessage)
+                log.debug(TogglingRunningReturnMessage)
             }
         }
     }
@@ -212,8 +209,8 @@ class VpnRepository(private val context: Context, private val serviceClass: Clas
     /** Stops the service with the stop reason [code]; unbound, it only resets the state. */
     fun stopVpnService(context: Context, code: Int) {
         if (connectingJob?.isActive != true) isConnecting.set(false)
-        val b = binder
-        if (b == null) {
+        val vpnService = binder
+        if (vpnService == null) {
             isDisconnecting.set(false)
             isConnected.set(false)
             listener?.onStateChanged(BaseVpnService.RUNNING_STATE_STOPPED)
@@ -224,9 +221,9 @@ class VpnRepository(private val context: Context, private val serviceClass: Clas
             runningState = BaseVpnService.RUNNING_STATE_DISCONNECTING
         }
         try {
-            b.stopVpn(code)
+            vpnService.stopVpn(code)
         } catch (e: Exception) {
-            log.xe { "stopVpn $code: $e" }
+            log.error { "stopVpn $code: $e" }
         }
     }
 
@@ -235,30 +232,30 @@ class VpnRepository(private val context: Context, private val serviceClass: Clas
      * its own tunnel is not stopped.
      */
     fun replaceVpnAsync(): Deferred<Boolean> = GlobalScope.async {
-        val b = binder ?: return@async false
+        val vpnService = binder ?: return@async false
         try {
-            if (b.getRunningState() != BaseVpnService.RUNNING_STATE_STOPPED) {
-                log.xd(LogReplaceVpnSuccessSecond)
+            if (vpnService.getRunningState() != BaseVpnService.RUNNING_STATE_STOPPED) {
+                log.debug(LogReplaceVpnSuccessSecond)
                 return@async true
             }
             var replaced = false
             // The service reports REPLACE_SUCCESS or REPLACE_FAIL, then STOPPED.
             withTimeoutOrNull(TIMEOUT) {
-                states.onSubscription { b.replaceOtherVpn() }.first {
+                states.onSubscription { vpnService.replaceOtherVpn() }.first {
                     if (it == BaseVpnService.RUNNING_STATE_REPLACE_SUCCESS) replaced = true
                     it == BaseVpnService.RUNNING_STATE_STOPPED
                 }
             }
-            log.xd(if (replaced) LogReplaceVpnSuccess else LogReplaceVpnFail)
+            log.debug(if (replaced) LogReplaceVpnSuccess else LogReplaceVpnFail)
             replaced
         } catch (e: Exception) {
-            log.xe(ReplaceOtherVpnErrorMessage)
+            log.error(ReplaceOtherVpnErrorMessage)
             false
         }
     }
 
     suspend fun awaitServiceReplaced(): Boolean =
-        ReplaceResultCoroutine(VpnRepository.StartVpnCoroutine(this))() as Boolean
+        ReplaceResultCoroutine(VpnRepository.StartVpnCoroutine(this))()
 
     /**
      * The hosts of the next connect: [bypass] true lets them bypass the tunnel (black-list mode),
@@ -273,7 +270,7 @@ class VpnRepository(private val context: Context, private val serviceClass: Clas
         try {
             binder!!.connectVpn(trafficLog, proxies, notify, hostMode, bypassHosts)
         } catch (e: Exception) {
-            log.xe { "connectVpn: $e" }
+            log.error { "connectVpn: $e" }
             attemptTunnel = BaseVpnService.RUNNING_STATE_CONNECT_FAIL
             states.tryEmit(BaseVpnService.RUNNING_STATE_CONNECT_FAIL)
         }
@@ -304,7 +301,7 @@ class VpnRepository(private val context: Context, private val serviceClass: Clas
     }
 
     fun notifyConnected(result: Pair<Proxy?, CityWithOneServerVo?>) {
-        log.xd { "connected to ${result.second?.cityName} ${result.first}" }
+        log.debug { "connected to ${result.second?.cityName} ${result.first}" }
     }
 
     fun sendAction(action: String) = broadcastAction(action)
@@ -317,7 +314,7 @@ class VpnRepository(private val context: Context, private val serviceClass: Clas
 
     /** Waits after a start or stop until the service's running state has settled. */
     inner class ToggleLock {
-        suspend fun b() {
+        suspend fun awaitSettled() {
             withTimeoutOrNull(TIMEOUT) {
                 states.onSubscription { emit(runningState) }.first {
                     it != BaseVpnService.RUNNING_STATE_CONNECTING && it != BaseVpnService.RUNNING_STATE_DISCONNECTING

@@ -20,8 +20,6 @@ import vpn.backend.VpnBackend
 
 /** The VPN backend's server list, for connecting and for the server screen. */
 object ServerRepository {
-    fun get() = this
-
     /**
      * The server to connect to: the one selected in VpnCore (by backend id), else the best free one
      * by score. Null when the list cannot be read or the selected server is not in it.
@@ -30,10 +28,11 @@ object ServerRepository {
         GlobalScope.async(dispatcher) {
             val servers = load() ?: return@async null
             val selected = VpnCore.selectedServer
-            val s = (if (selected != null) servers.firstOrNull { it.id == selected.serverId }
+            val server = (if (selected != null) servers.firstOrNull { it.id == selected.serverId }
             else servers.filter { !it.premium }.maxByOrNull { it.score }) ?: return@async null
-            Proxy(s.host, s.port, s.country, s.premium, s.id) to CityWithOneServerVo(
-                s.cityId, s.city, s.countryName, s.country, s.premium, listOf(ServerVo(s.id, s.config, s.rating))
+            Proxy(server.host, server.port, server.country, server.premium, server.id) to CityWithOneServerVo(
+                server.cityId, server.city, server.countryName, server.country, server.premium,
+                listOf(ServerVo(server.id, server.config, server.rating))
             )
         }
 
@@ -48,7 +47,7 @@ object ServerRepository {
     private fun load(): List<BackendServer>? = try {
         VpnBackend.servers().also { SdkState.allServers = AllServers2(System.currentTimeMillis()) }
     } catch (e: Exception) {
-        SdkLog.xe(LogFetchServersFail)
+        SdkLog.error(LogFetchServersFail)
         null
     }
 }

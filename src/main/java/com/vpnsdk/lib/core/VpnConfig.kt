@@ -6,13 +6,13 @@ class VpnConfig {
     internal var connectMode = 0
     internal var intervalMillis = 0L
 
-    fun setNetworkAlertSwitch(b: Boolean) {
-        networkAlert = b
+    fun setNetworkAlertSwitch(enabled: Boolean) {
+        networkAlert = enabled
     }
 
     /** 2: global mode (the global host list); any other value: default mode. */
-    fun setMode(m: Int) {
-        connectMode = m
+    fun setMode(mode: Int) {
+        connectMode = mode
     }
 
     fun setIntervalMillis(ms: Long) {

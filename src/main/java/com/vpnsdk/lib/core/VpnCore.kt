@@ -7,7 +7,7 @@ import app.client.common.util.VpnSettings
 import com.miderex.core.BaseVpnService
 import com.miderex.sdk.ChangeProxyAppsErrorMessage
 import com.miderex.sdk.LogStartVpnService
-import com.miderex.sdk.StartVpnCoroutine
+import com.miderex.sdk.startVpn
 import com.miderex.sdk.VpnRepository
 import com.miderex.sdk.changePhysicsVpnServerFromAnyWhere
 import com.miderex.sdk.exposed.model.Server
@@ -59,9 +59,9 @@ object VpnCore {
     /** Connects to [server] (null: the best free server); ignored while a connect runs. */
     fun connect(context: Context, server: Server?) {
         selectedServer = server
-        repository.log.xd(LogStartVpnService)
+        repository.log.debug(LogStartVpnService)
         if (repository.isConnecting.get()) return
-        repository.connectingJob = GlobalScope.launch { repository.StartVpnCoroutine(context) }
+        repository.connectingJob = GlobalScope.launch { repository.startVpn(context) }
     }
 
     fun stop(context: Context) {
@@ -93,7 +93,7 @@ object VpnCore {
         try {
             repository.binder?.changeProxyApps(notProxyApps, null, true)
         } catch (e: Exception) {
-            repository.log.xe(ChangeProxyAppsErrorMessage)
+            repository.log.error(ChangeProxyAppsErrorMessage)
         }
     }
 

@@ -6,8 +6,6 @@ import com.miderex.core.model.RealTimeTrafficLog
 object TrafficMonitor {
     private val snapshot = Snapshot()
 
-    fun get() = this
-
     fun currentSnapshot(): Snapshot? = snapshot
 
     class Snapshot {
