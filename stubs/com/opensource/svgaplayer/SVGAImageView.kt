@@ -7,8 +7,8 @@ import android.widget.ImageView
 /** Stand-in for the SVGA animation player view: shows nothing animated. */
 class SVGAImageView(context: Context, attrs: AttributeSet?) : ImageView(context, attrs) {
     /** Starts playing. */
-    fun s() {}
+    fun startAnimation() {}
 
     /** Stops playing and releases the animation. */
-    fun o() {}
+    fun stopAnimation() {}
 }

@@ -256,9 +256,9 @@ class SplashActivity : BaseActivity(R.layout.activity_splash) {
 
     private fun playAnim() {
         hasPlayAnim = true
-        logoSVGA.s()
+        logoSVGA.startAnimation()
         postDelayed(800) {
-            nameSVGA.s()
+            nameSVGA.startAnimation()
         }
 
         ValueAnimator.ofInt(0, 100).apply {
@@ -334,8 +334,8 @@ class SplashActivity : BaseActivity(R.layout.activity_splash) {
 
     override fun onDestroy() {
         // Released before super.onDestroy while the views are still attached.
-        logoSVGA.o()
-        nameSVGA.o()
+        logoSVGA.stopAnimation()
+        nameSVGA.stopAnimation()
         super.onDestroy()
 
         if(AppPref.needShowNewUserGuide) {
