@@ -87,7 +87,7 @@ abstract class BaseVpnService : VpnService() {
      * Start time of the current session. It begins at construction and is reset on each successful
      * connect, so requestTime() measures milliseconds since the last connect.
      */
-    private var vpnConsumedTime = AtomicLong(System.currentTimeMillis())
+    private var sessionStartTime = AtomicLong(System.currentTimeMillis())
 
     /**
      * One permit, so at most one action body holds it at a time. safeRelease() refuses to release
@@ -125,7 +125,7 @@ abstract class BaseVpnService : VpnService() {
      */
     private fun changeVpnSettings(enable: Boolean) {
         atomicActionThreadAction {
-            smoothCasting = enable
+            allowBypass = enable
         }
     }
 
@@ -156,12 +156,12 @@ abstract class BaseVpnService : VpnService() {
      */
     fun establishVpn(): Deferred<ParcelFileDescriptor?> = GlobalScope.async(Dispatchers.IO) {
         val intent = VpnService.prepare(this@BaseVpnService)
-        var hasIntent = true
+        var canEstablish = true
 
         // VpnService.prepare() returns null only when VPN consent is already granted. A non-null
         // intent means establish() would fail, so the establish step is skipped.
         if (intent != null) {
-            hasIntent = false
+            canEstablish = false
         }
 
         val builder: Builder = Builder()
@@ -183,14 +183,14 @@ abstract class BaseVpnService : VpnService() {
             disallowApps = getBlackListApps()?.intersect(notProxyAppsList)?.toList()
 
             // mConfigureIntent!! throws if getConfigureIntent() returned null. The outer catch
-            // turns that into hasIntent = false, so nothing is established.
-            builder.setSession(getSECSSION()).setMtu(1500)
+            // turns that into canEstablish = false, so nothing is established.
+            builder.setSession(getSessionName()).setMtu(1500)
                 .addDnsServer(DnsHost.config.tunDnsServer)
                 .setConfigureIntent(mConfigureIntent!!).addAddress(DnsHost.config.tunAddress, 32)
 
             // allowBypass() lets apps bind their sockets to a non-VPN network and so leave the
             // tunnel.
-            if (smoothCasting) builder.allowBypass()
+            if (allowBypass) builder.allowBypass()
 
             if (!bypassLocal) {
                 builder.addRoute("0.0.0.0", 0)
@@ -264,12 +264,12 @@ abstract class BaseVpnService : VpnService() {
             }
         } catch (e: Exception) {
             // Any failure while configuring the builder skips establish() completely.
-            hasIntent = false
+            canEstablish = false
         }
 
 
 
-        if (hasIntent) {
+        if (canEstablish) {
             // Up to four attempts (i = 0..3), one second apart. Only an exception triggers a
             // retry, so a null result from establish() also ends the loop. The previous session's
             // descriptor is closed once the attempts are done, so after four failures tunfd is null.
@@ -339,7 +339,7 @@ abstract class BaseVpnService : VpnService() {
                 startLocalServersIfPossible(proxies)
                 // Resets the session clock only after the servers started, so a failed connect
                 // leaves the previous start time.
-                vpnConsumedTime.getAndSet(System.currentTimeMillis())
+                sessionStartTime.getAndSet(System.currentTimeMillis())
                 GlobalScope.launch(Dispatchers.Main) { showNotification(mConfigureIntent) }
 
                 onRunningStateUpdate(RUNNING_STATE_CONNECTED)
@@ -356,7 +356,7 @@ abstract class BaseVpnService : VpnService() {
     var processPool: ProcessPool? = null
     var aclDispatcher: AclDispatcher? = null
     var tcpServer: TcpServer? = null
-    var tcpServer2: TcpServerAcl? = null
+    var tcpServerAcl: TcpServerAcl? = null
     var dnsGuard: DnsGuard? = null
     var tun2socksServer: Tun2SocksServer? = null
     var protectWorker: ProtectWorker? = null
@@ -379,7 +379,7 @@ abstract class BaseVpnService : VpnService() {
 
     var mConfigureIntent: PendingIntent? = null
 
-    var onShot = true
+    var oneShot = true
 
     private var udpServer: UdpServer? = null
 
@@ -438,7 +438,7 @@ abstract class BaseVpnService : VpnService() {
          * Chosen once per process: a random value from 1000 to 1199.
          */
         val ONGOING_NOTIFICATION_ID = Random().nextInt(200) + 1000
-        internal var smoothCasting = false
+        internal var allowBypass = false
     }
 
     /**
@@ -629,9 +629,9 @@ abstract class BaseVpnService : VpnService() {
 
         // aclDispatcherProxy!! holds because handleConnection sets it whenever useAclDispatch is
         // true.
-        if (Companion.useAclDispatch && tcpServer2?.proxy != aclDispatcherProxy) {
-            tcpServer2?.stop()
-            tcpServer2 = TcpServerAcl(
+        if (Companion.useAclDispatch && tcpServerAcl?.proxy != aclDispatcherProxy) {
+            tcpServerAcl?.stop()
+            tcpServerAcl = TcpServerAcl(
                 this@BaseVpnService, processPool!!, aclDispatcherProxy!!
             ).also {
                 it.start()
@@ -832,7 +832,7 @@ abstract class BaseVpnService : VpnService() {
         }
     }
 
-    private fun updateTraffic(traffic: Traffic?, p: Proxy?, time: Long) {
+    private fun updateTraffic(traffic: Traffic?, proxy: Proxy?, time: Long) {
         GlobalScope.launch(single) {
             val count = try {
                 callbacks.beginBroadcast()
@@ -844,7 +844,7 @@ abstract class BaseVpnService : VpnService() {
                 val callback = callbacks.getBroadcastItem(i)
                 if (callback != null) {
                     try {
-                        callback.onTrafficUpdate(traffic, p, time)
+                        callback.onTrafficUpdate(traffic, proxy, time)
                     } catch (e: DeadObjectException) {
                         deadCallbacks.add(callback)
                     } catch (e: Exception) {
@@ -891,7 +891,7 @@ abstract class BaseVpnService : VpnService() {
     }
 
     fun onConnectionFinished(
-        Traffic: Traffic, Proxy: Proxy, user: Long, status: Int
+        traffic: Traffic, proxy: Proxy, duration: Long, status: Int
     ) {
         GlobalScope.launch(single) {
             val count = try {
@@ -904,7 +904,7 @@ abstract class BaseVpnService : VpnService() {
                 val callback = callbacks.getBroadcastItem(i)
                 if (callback != null) {
                     try {
-                        callback.onConnectionClosed(Traffic, Proxy, status, user)
+                        callback.onConnectionClosed(traffic, proxy, status, duration)
                     } catch (e: DeadObjectException) {
                         deadCallbacks.add(callback)
                     } catch (e: Exception) {
@@ -1074,17 +1074,17 @@ abstract class BaseVpnService : VpnService() {
     }
 
     fun requestTime(): Long {
-        return System.currentTimeMillis() - vpnConsumedTime.get()
+        return System.currentTimeMillis() - sessionStartTime.get()
     }
 
     fun updateRealtimeTrafficLog(proxyTimes: Int) {
-        val Traffic = requestTraffic()?.first
+        val traffic = requestTraffic()?.first
         val time: Long = requestTime()
-        updateTrafficLog(Traffic, time, proxyTimes)
+        updateTrafficLog(traffic, time, proxyTimes)
     }
 
-    fun requestOtherPageUpdate(Traffic: Traffic?) {
-        updateTraffic(Traffic, currentProxy, requestTime())
+    fun requestOtherPageUpdate(traffic: Traffic?) {
+        updateTraffic(traffic, currentProxy, requestTime())
     }
 
     fun setDisappearNotificationContent(content: String) {
@@ -1207,7 +1207,7 @@ abstract class BaseVpnService : VpnService() {
 
     abstract val preloadAdsDomain: List<String>
 
-    abstract fun getSECSSION(): String
+    abstract fun getSessionName(): String
 
     private var callbacks: RemoteCallbackList<IVpnServiceInterfaceCallback> =
         RemoteCallbackList<IVpnServiceInterfaceCallback>()
@@ -1241,7 +1241,7 @@ abstract class BaseVpnService : VpnService() {
         }
 
         override fun getUseVpnTime(): Long {
-            return vpnConsumedTime.get()
+            return sessionStartTime.get()
         }
 
         override fun register(cb: IVpnServiceInterfaceCallback?) {
@@ -1250,8 +1250,8 @@ abstract class BaseVpnService : VpnService() {
 
         // Read-and-clear: true only on the first call.
         override fun isOneShot(): Boolean {
-            val result = onShot
-            onShot = false
+            val result = oneShot
+            oneShot = false
             return result
         }
 
@@ -1567,8 +1567,8 @@ abstract class BaseVpnService : VpnService() {
         // The flag is set directly and then again on the action thread. Either way it only affects
         // the next establishVpn().
         override fun smoothCasting(enable: Boolean) {
-            smoothCasting = enable
-            changeVpnSettings(smoothCasting)
+            allowBypass = enable
+            changeVpnSettings(allowBypass)
         }
 
 

@@ -15,7 +15,7 @@ interface IVpnServiceInterfaceCallback : IInterface {
     fun onRealtimeTrafficUpdate(traffic: Traffic?, log: RealTimeTrafficLog?, time: Long, proxyTimes: Int)
     fun onTrafficUpdate(traffic: Traffic?, proxy: Proxy?, time: Long)
     fun host(host: String?)
-    fun onConnectionClosed(traffic: Traffic?, proxy: Proxy?, status: Int, user: Long)
+    fun onConnectionClosed(traffic: Traffic?, proxy: Proxy?, status: Int, duration: Long)
     fun logCount(source: String?)
 
     /** The client side: a local Binder, so RemoteCallbackList can hold and link it. */

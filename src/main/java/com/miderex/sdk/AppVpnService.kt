@@ -68,7 +68,7 @@ abstract class AppVpnService : BaseVpnService() {
 
     override fun getBlackListApps(): List<String>? = userBlackListApps
 
-    override fun getSECSSION(): String = applicationInfo.loadLabel(packageManager).toString()
+    override fun getSessionName(): String = applicationInfo.loadLabel(packageManager).toString()
 
     override fun insertHost(host: String, ip: String, ips: List<String>) {
         hosts[host] = ips
@@ -104,11 +104,11 @@ abstract class AppVpnService : BaseVpnService() {
         if (!getEnableNotification()) return
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
-                NotificationChannel(CHANNEL_ID, getSECSSION(), NotificationManager.IMPORTANCE_LOW)
+                NotificationChannel(CHANNEL_ID, getSessionName(), NotificationManager.IMPORTANCE_LOW)
             )
         }
         val builder = NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(smallIcon)
-            .setContentTitle(getSECSSION()).setContentText(text).setContentIntent(intent)
+            .setContentTitle(getSessionName()).setContentText(text).setContentIntent(intent)
             .setOngoing(true).setOnlyAlertOnce(true)
         getCustomContentView(connected)?.let { builder.setCustomContentView(it) }
         getCustomBigContentView(connected)?.let { builder.setCustomBigContentView(it) }
@@ -155,8 +155,8 @@ abstract class AppVpnService : BaseVpnService() {
         protectWorker = null
         tcpServer?.stop()
         tcpServer = null
-        tcpServer2?.stop()
-        tcpServer2 = null
+        tcpServerAcl?.stop()
+        tcpServerAcl = null
         tun2socksServer?.stop()
         tun2socksServer = null
         processPool?.stop()

@@ -105,7 +105,7 @@ class VpnRepository(private val context: Context, private val serviceClass: Clas
             if (traffic != null) listener?.onTraffic(traffic.uploadSpeed, traffic.downloadSpeed, time)
         }
 
-        override fun onConnectionClosed(traffic: Traffic?, proxy: Proxy?, status: Int, user: Long) {
+        override fun onConnectionClosed(traffic: Traffic?, proxy: Proxy?, status: Int, duration: Long) {
             isConnected.set(false)
             listener?.onConnectionClosed(status)
         }
