@@ -96,9 +96,9 @@ object AdManager : PreferenceHolder("ad", "buss"), AdLogger {
     fun isClickCooldownActive(): Boolean {
         if (NetworkStatus.isNetworkAvailable().not()) return false
         // Stored as "<first click time>#<click count>"
-        val ss = AppPref.adClickedCount.split("#")
-        val from = ss[0].toLong()
-        val count = ss[1].toInt()
+        val parts = AppPref.adClickedCount.split("#")
+        val from = parts[0].toLong()
+        val count = parts[1].toInt()
         // A true isOlderThan() means the window started at from is still counting, matching
         // recordClickAndCheckLimit. With a limit of 3, a current "T#3" blocks ads.
         if (from.isOlderThan() && count >= NetworkStatus.getClickLimit()) {
@@ -164,17 +164,17 @@ object AdManager : PreferenceHolder("ad", "buss"), AdLogger {
         AnalyticsTracker.trackEvent(message = "--show int:$placementId")
         try {
             // The click handler counts the click first and closes the ad activity once the limit
-            // is reached. It then reports the ad index and stamps lastClickTime.
+            // is reached. It then reports the click count and stamps lastClickTime.
             val shown = AdMediation.showInterstitial(
                 placement = placementId,
                 forcePreload = null,
                 forceReuse = false,
-                clickHandler = { curAd: Int ->
+                clickHandler = { clickCount: Int ->
                     if (recordClickAndCheckLimit()) {
                         VpnApplication.getInstance().finishAdActivityIfNeed()
                     }
 
-                    reportAdClickExceptionIfNeed(curAd)
+                    reportAdClickExceptionIfNeed(clickCount)
 
                     lastClickTime = System.currentTimeMillis()
                     EventTracker.track("clicked_int_ad")
@@ -215,9 +215,9 @@ object AdManager : PreferenceHolder("ad", "buss"), AdLogger {
 
     /**
      * Runs on Dispatchers.Default. The threshold falls back to adConfigVersion, which is 3 after
-     * initAdSdk; with that value, curAd 4 logs ad_click_exception and 3 does not.
+     * initAdSdk; with that value, a clickCount of 4 logs ad_click_exception and 3 does not.
      */
-    fun reportAdClickExceptionIfNeed(curAd: Int) {
+    fun reportAdClickExceptionIfNeed(clickCount: Int) {
         GlobalScope.launch(Dispatchers.Default) {
             val baseValue = PreferencesProvider
                 .getPreferences("ad_ctr_control", "interstitial_auto_close")
@@ -225,8 +225,8 @@ object AdManager : PreferenceHolder("ad", "buss"), AdLogger {
                     "close_after_click",
                     AdSettings.adConfigVersion
                 )
-            if (curAd > baseValue) {
-                AnalyticsTracker.logEvent("ad_click_exception", "status" to curAd.toString())
+            if (clickCount > baseValue) {
+                AnalyticsTracker.logEvent("ad_click_exception", "status" to clickCount.toString())
             }
         }
     }
@@ -240,9 +240,9 @@ object AdManager : PreferenceHolder("ad", "buss"), AdLogger {
         if (NetworkStatus.isNetworkAvailable().not()) return false
         val mgr = AppPref
         // Stored as "<first click time>#<click count>"
-        val ss = mgr.adClickedCount.split("#")
-        val from = ss[0].toLong()
-        val lastCount = ss[1].toInt()
+        val parts = mgr.adClickedCount.split("#")
+        val from = parts[0].toLong()
+        val lastCount = parts[1].toInt()
         val count: Int
         if (from.isOlderThan()) {
             count = lastCount + 1

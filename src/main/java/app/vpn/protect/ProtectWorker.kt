@@ -85,10 +85,10 @@ class ProtectWorker(private val context: Context, private val vpnService: VpnSer
                 val descriptor = descriptors?.firstOrNull()
                 // protect() needs the raw int descriptor, read here through the hidden getInt$
                 // method.
-                val invokeFd = descriptor?.let { getIntMethod.invoke(it) as Int }
-                val success = invokeFd?.let { vpnService.protect(it) } ?: false
+                val fd = descriptor?.let { getIntMethod.invoke(it) as Int }
+                val success = fd?.let { vpnService.protect(it) } ?: false
                 if (!success) {
-                    log { "got ascii char: ${ascii?.toChar()} size is $size invokeFd is $invokeFd success is $success" }
+                    log { "got ascii char: ${ascii?.toChar()} size is $size invokeFd is $fd success is $success" }
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && descriptor != null) {
                     try {
@@ -122,9 +122,9 @@ class ProtectWorker(private val context: Context, private val vpnService: VpnSer
                                 // units digit is the mode (2 bypass host, 5 pass host, 0 neither).
                                 // For example 3 addresses with useBypassHost gives 32. Failure
                                 // forces -1, which write(Int) sends as 0xFF.
-                                var i = sent.size * 10 + (if (BaseVpnService.useBypassHost) 2 else if (BaseVpnService.usePassHost) 5 else 0)
-                                if (!success) i = -1
-                                socket?.outputStream?.write(i)
+                                var status = sent.size * 10 + (if (BaseVpnService.useBypassHost) 2 else if (BaseVpnService.usePassHost) 5 else 0)
+                                if (!success) status = -1
+                                socket?.outputStream?.write(status)
                                 sent.forEach { entry ->
                                     val bytes = InetAddress.getByName(entry.ip).address
                                     socket?.outputStream?.write(bytes, 0, bytes.size)
@@ -149,9 +149,9 @@ class ProtectWorker(private val context: Context, private val vpnService: VpnSer
                         // Same encoding as the removal branch but with units 1 or 4, so the client
                         // can tell adding from removing. For example 10 hosts with usePassHost
                         // gives 104.
-                        var i = sent.size * 10 + (if (BaseVpnService.useBypassHost) 1 else if (BaseVpnService.usePassHost) 4 else 0)
-                        if (!success) i = -1
-                        socket?.outputStream?.write(i)
+                        var status = sent.size * 10 + (if (BaseVpnService.useBypassHost) 1 else if (BaseVpnService.usePassHost) 4 else 0)
+                        if (!success) status = -1
+                        socket?.outputStream?.write(status)
                         sent.forEach { entry ->
                             val bytes = InetAddress.getByName(entry.ip).address
                             socket?.outputStream?.write(bytes, 0, bytes.size)

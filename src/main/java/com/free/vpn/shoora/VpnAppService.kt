@@ -24,7 +24,7 @@ import kotlin.random.Random
 
 class VpnAppService : AppVpnService(), AdLogger {
 
-    private var createDefaultRemoteViews: RemoteViews? = null
+    private var customContentViews: RemoteViews? = null
     private var customBigContentViews: RemoteViews? = null
     private var attachJob: Job? = null
 
@@ -84,8 +84,8 @@ class VpnAppService : AppVpnService(), AdLogger {
             logEvent("getCustomContentView")
         }
         // The reference is kept so onNotificationUpdate can patch this same view later.
-        createDefaultRemoteViews = buildRemoteViews(connected)
-        return createDefaultRemoteViews
+        customContentViews = buildRemoteViews(connected)
+        return customContentViews
     }
 
     override fun getCustomBigContentView(connected: Boolean): RemoteViews? {
@@ -132,7 +132,7 @@ class VpnAppService : AppVpnService(), AdLogger {
         // Only the views cached by the two content-view getters are patched. Either is null until
         // its getter has run and is then skipped. An error in one view is logged and the loop
         // moves on to the next.
-        arrayListOf(createDefaultRemoteViews, customBigContentViews).forEach { remoteView ->
+        arrayListOf(customContentViews, customBigContentViews).forEach { remoteView ->
             if (remoteView == null) return@forEach
             try {
                 if (ThemeUtil.isDarkTheme(this)) {

@@ -561,17 +561,17 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     private fun showRateDialogIfNeed() {
         if (RateManager.shouldShowRate(this)) {
             val rateDialog = RateDialog(this) {
-                showTurntableGuileIfNeed()
+                showTurntableGuideIfNeed()
             }
             rateDialog.show()
 
             DialogStatEvents.show("rating_dialog_show", "home")
         } else {
-            showTurntableGuileIfNeed()
+            showTurntableGuideIfNeed()
         }
     }
 
-    private fun showTurntableGuileIfNeed() {
+    private fun showTurntableGuideIfNeed() {
         // The guide is disabled only for the listed names. "norderel" is not among them.
         val isDisable = arrayOf(
             "storm", "nova", "paperplane",
@@ -621,14 +621,13 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     /**
      * 隐藏或者显示请求加速动画
      */
-    private fun hideOrShowBoostingAnim(hide: Boolean) {
-        // Despite the name, true starts and shows the boosting animation and false stops and hides
-        // it. Nothing changes if the view has no drawable, and any other drawable type fails the
-        // cast.
+    private fun hideOrShowBoostingAnim(show: Boolean) {
+        // True starts and shows the boosting animation and false stops and hides it. Nothing changes
+        // if the view has no drawable, and any other drawable type fails the cast.
         val drawable = findViewById<ImageView>(R.id.boostingIv).drawable
         if (drawable != null) {
             drawable as AnimationDrawable
-            if (hide) {
+            if (show) {
                 drawable.start()
                 findViewById<ImageView>(R.id.boostingIv).visibility = View.VISIBLE
                 findViewById<ImageView>(R.id.uploadIv).setImageResource(R.drawable.ic_upload_boost)
@@ -655,7 +654,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             findViewById<ImageView>(R.id.btnSpeedTest).visibility = View.VISIBLE
             if (data.openType != "speedtest") {
                 Glide.with(this)
-                    .load(data.opration.icon)
+                    .load(data.operation.icon)
                     .into(findViewById<ImageView>(R.id.btnSpeedTest))
             }
             findViewById<ImageView>(R.id.btnSpeedTest).setOnClickListener(ClickListenerWrapper.wrap {
@@ -666,7 +665,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
                 // The status JSON is built and reported off the main thread.
                 lifecycleScope.launch(Dispatchers.IO) {
-                    val jsonObject = GsonUtils.gson.toJsonTree(data.opration).asJsonObject
+                    val jsonObject = GsonUtils.gson.toJsonTree(data.operation).asJsonObject
                     jsonObject.addProperty("switch", data.isSwitchOn)
                     jsonObject.addProperty("open_type", data.openType)
                     jsonObject.addProperty("available_in_connected", data.availableInConnected)
@@ -677,7 +676,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                 if (data.openType == "speedtest") {
                     NetworkTestActivity.start(this)
                 } else {
-                    OperationHandler.open(this, data.opration, "main_top")
+                    OperationHandler.open(this, data.operation, "main_top")
                 }
             })
             lifecycleScope.launch(Dispatchers.IO) {
@@ -857,10 +856,10 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     /**
      * 更新连接速度和各项数据
      */
-    private fun updateConnectData(it: ConnectModel.SpeedData) {
-        findViewById<TextView>(R.id.textUploadSpeed).text = SpeedFormatter.formatSpeed(it.upload)
-        findViewById<TextView>(R.id.textDownloadSpeed).text = SpeedFormatter.formatSpeed(it.download)
-        val connectTime = SpeedFormatter.formatDuration(it.duration)
+    private fun updateConnectData(speedData: ConnectModel.SpeedData) {
+        findViewById<TextView>(R.id.textUploadSpeed).text = SpeedFormatter.formatSpeed(speedData.upload)
+        findViewById<TextView>(R.id.textDownloadSpeed).text = SpeedFormatter.formatSpeed(speedData.download)
+        val connectTime = SpeedFormatter.formatDuration(speedData.duration)
         findViewById<TextView>(R.id.textConnectTime).text = connectTime
     }
 
@@ -1007,14 +1006,14 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             }
 
             // Codes other than 3, 4 and 5 map to "" and are not reported.
-            val enavet = when (error) {
+            val reason = when (error) {
                 3 -> "server_establish_error"
                 4 -> "revoke"
                 5 -> "connect_abort"
                 else -> ""
             }
-            if (enavet.isNotEmpty()) {
-                DialogStatEvents.show("connection_error", "home", enavet)
+            if (reason.isNotEmpty()) {
+                DialogStatEvents.show("connection_error", "home", reason)
             }
         }
     }
@@ -1447,7 +1446,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                 AppPref.lastShowUpdateDialogTime = System.currentTimeMillis()
             }
         } else {
-            showTurntableGuileIfNeed()
+            showTurntableGuideIfNeed()
         }
     }
 

@@ -281,8 +281,8 @@ class SplashActivity : BaseActivity(R.layout.activity_splash) {
             AnalyticsTracker.logEvent("vpn_init_process", "state" to "initializing")
             // While init is pending, the callback re-enters this method with the same autoConnect
             // value on success, or finishes on failure.
-            instance.setResultCallback { aBoolean ->
-                if (aBoolean) {
+            instance.setResultCallback { success ->
+                if (success) {
                     AnalyticsTracker.logEvent("vpn_init_process", "state" to "success")
                     turnToMain(autoConnect)
                 } else {

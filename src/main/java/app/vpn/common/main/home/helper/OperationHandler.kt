@@ -8,8 +8,8 @@ import com.free.vpn.shoora.main.utils.PackageUtils
 
 /** Opens operation entries: a link, or a recommended app (its store page when not installed). */
 object OperationHandler {
-    fun open(context: Context, opration: SpeedTestEntry.Operation, from: String) {
-        val link = opration.link ?: return
+    fun open(context: Context, operation: SpeedTestEntry.Operation, from: String) {
+        val link = operation.link ?: return
         start(context, Intent(Intent.ACTION_VIEW, Uri.parse(link)), from, link)
     }
 

@@ -8,7 +8,7 @@ object SpeedTestEntry {
     /** An operation the entry opens: its [icon] and [link] (a web or app address). */
     data class Operation(val icon: String?, val link: String?)
 
-    data class MainTopInfo(val availableInConnected: Boolean, val isSwitchOn: Boolean, val openType: String, val opration: Operation)
+    data class MainTopInfo(val availableInConnected: Boolean, val isSwitchOn: Boolean, val openType: String, val operation: Operation)
 
     fun getMainTopInfo(): MainTopInfo = PreferencesProvider.getPreferences("buss", "main_top_entry").run {
         MainTopInfo(

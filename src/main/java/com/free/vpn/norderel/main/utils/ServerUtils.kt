@@ -114,21 +114,21 @@ internal object ServerUtils : Logger {
         val primaryExtraItems = takeServers(primaryFallbackItems, ServerSettings.primaryExtraGroups)
         val secondaryExtraItems = takeServers(secondaryFallbackItems, ServerSettings.secondaryExtraGroups)
 
-        val allExtraGroups = ArrayList<ServerEntry>()
+        val extraServers = ArrayList<ServerEntry>()
 
         if (ServerSettings.premiumFirst) {
-            allExtraGroups.addAll(secondaryExtraItems)
-            allExtraGroups.addAll(primaryExtraItems)
+            extraServers.addAll(secondaryExtraItems)
+            extraServers.addAll(primaryExtraItems)
         } else {
-            allExtraGroups.addAll(primaryExtraItems)
-            allExtraGroups.addAll(secondaryExtraItems)
+            extraServers.addAll(primaryExtraItems)
+            extraServers.addAll(secondaryExtraItems)
         }
 
         // The picked servers are shown as a "recommend" group at the top
-        if (allExtraGroups.isNotEmpty()) {
+        if (extraServers.isNotEmpty()) {
             val name = VpnApplication.getInstance().getString(R.string.recommend)
             // Inserted at index 0 after merging, so it stays on top regardless of level.
-            recommendGroups.add(0, ServerGroup(name, "recommend", 0, allExtraGroups))
+            recommendGroups.add(0, ServerGroup(name, "recommend", 0, extraServers))
         }
 
         return@withContext recommendGroups
@@ -163,13 +163,13 @@ internal object ServerUtils : Logger {
         all.addAll(secondary)
         all.addAll(primary)
 
-        val primaryFirst = ServerSettings.premiumFirst
+        val premiumFirst = ServerSettings.premiumFirst
         if (all.size > 1) {
             // Higher level first; on equal level the preferred kind (premium or not) comes first
             all.sortWith(Comparator { o1, o2 ->
-                val premium1 = if (o2.servers[0].premium) primaryFirst else !primaryFirst
-                val premium2 = if (o1.servers[0].premium) primaryFirst else !primaryFirst
-                compareValues((if (premium1) 1 else 0) + 10 * o2.groupLevel, (if (premium2) 1 else 0) + 10 * o1.groupLevel)
+                val o2Preferred = if (o2.servers[0].premium) premiumFirst else !premiumFirst
+                val o1Preferred = if (o1.servers[0].premium) premiumFirst else !premiumFirst
+                compareValues((if (o2Preferred) 1 else 0) + 10 * o2.groupLevel, (if (o1Preferred) 1 else 0) + 10 * o1.groupLevel)
             })
         }
 
@@ -203,8 +203,8 @@ internal object ServerUtils : Logger {
             val key = it.countryCode
             // LinkedHashMap keeps countries in first-seen order, which is highest-ping order; the
             // stable level sorts below keep it among equal levels.
-            val list = groups[key] ?: ArrayList<ServerEntry>().also { addToList ->
-                groups[key] = addToList
+            val list = groups[key] ?: ArrayList<ServerEntry>().also { newList ->
+                groups[key] = newList
             }
             list.add(it)
         }
@@ -242,8 +242,8 @@ internal object ServerUtils : Logger {
 
             // The fallback slice also starts at index 0, so its servers repeat the first ones of
             // the country's group.
-            val secondary = ListUtils.slice(values, 0, fallbackLimit)
-            fallbackGroups.add(ServerGroup(primary[0].country, id, rule.level, secondary))
+            val fallback = ListUtils.slice(values, 0, fallbackLimit)
+            fallbackGroups.add(ServerGroup(primary[0].country, id, rule.level, fallback))
         }
 
         if (primaryGroups.size > 1) {
@@ -285,11 +285,11 @@ internal object ServerUtils : Logger {
         // Example with 10 entries sorted by ping, highest first: positions 1-5 get level 0, 6-7
         // level 1, 8-9 level 2, and 10 level 3.
         sortedList.forEachIndexed { index, serverEntry ->
-            val i = (index + 1).toDouble()
+            val position = (index + 1).toDouble()
             serverEntry.level = when {
-                i <= size * 0.51 -> 0
-                i <= size * 0.71 -> 1
-                i <= size * 0.91 -> 2
+                position <= size * 0.51 -> 0
+                position <= size * 0.71 -> 1
+                position <= size * 0.91 -> 2
                 else -> 3
             }
         }
