@@ -101,11 +101,7 @@ object AdManager : PreferenceHolder("ad", "buss"), AdLogger {
         val count = parts[1].toInt()
         // A true isOlderThan() means the window started at from is still counting, matching
         // recordClickAndCheckLimit. With a limit of 3, a current "T#3" blocks ads.
-        if (from.isOlderThan() && count >= NetworkStatus.getClickLimit()) {
-            return true
-        } else {
-            return false
-        }
+        return from.isOlderThan() && count >= NetworkStatus.getClickLimit()
     }
 
     /**
@@ -116,7 +112,7 @@ object AdManager : PreferenceHolder("ad", "buss"), AdLogger {
         if (isClickCooldownActive()) {
             AnalyticsTracker.trackEvent(message = "ad_clicked_time_max_prepare")
             AnalyticsTracker.logEvent("ad_clicked_time_max_prepare", "status" to placementId)
-            callback?.let { it(false) }
+            callback?.invoke(false)
             return
         }
 
@@ -238,27 +234,23 @@ object AdManager : PreferenceHolder("ad", "buss"), AdLogger {
      */
     fun recordClickAndCheckLimit(): Boolean {
         if (NetworkStatus.isNetworkAvailable().not()) return false
-        val mgr = AppPref
         // Stored as "<first click time>#<click count>"
-        val parts = mgr.adClickedCount.split("#")
+        val parts = AppPref.adClickedCount.split("#")
         val from = parts[0].toLong()
         val lastCount = parts[1].toInt()
         val count: Int
         if (from.isOlderThan()) {
             count = lastCount + 1
-            mgr.adClickedCount = "$from#$count"
+            AppPref.adClickedCount = "$from#$count"
         } else {
             count = 1
-            mgr.adClickedCount = "${System.currentTimeMillis()}#$count"
+            AppPref.adClickedCount = "${System.currentTimeMillis()}#$count"
         }
         // The value is read back after writing, so the logged count is the updated one.
         AnalyticsTracker.trackEvent(
-            message = "---adclick--- config times:${NetworkStatus.getClickLimit()}  times:${mgr.adClickedCount}"
+            message = "---adclick--- config times:${NetworkStatus.getClickLimit()}  times:${AppPref.adClickedCount}"
         )
-        if (count >= NetworkStatus.getClickLimit()) {
-            return true
-        }
-        return false
+        return count >= NetworkStatus.getClickLimit()
     }
 
     /** Called when the main screen resumes; logged only. */

@@ -2,13 +2,8 @@ package app.ad
 
 import com.free.vpn.shoora.VpnApplication
 
-/**
- * The app's state as the ads see it. One object serves both call forms: `AppStatus.instance.x()`
- * and `AppStatus.x()`.
- */
+/** The app's state as the ads see it. */
 object AppStatus {
-    val instance: AppStatus get() = this
-
     private var connected = false
     private var userExit = false
 

@@ -139,8 +139,7 @@ object InitHelper : AdLogger {
     }
 
     fun remoteConfigInit() {
-        // The !! throws if there is no application yet; within init that is caught and logged.
-        val applicationContext = VpnApplication.getInstance()!!.applicationContext
+        val applicationContext = VpnApplication.getInstance().applicationContext
         PreferencesProvider.init(RemoteConfigOptions.Builder(applicationContext).apply {
             setBaseUrl(apiBaseUrl)
             setPath(configPath)
@@ -163,7 +162,7 @@ object InitHelper : AdLogger {
 
         // Posted runnables run on the main thread, so feedback setup is moved to IO after the
         // one-second delay.
-        InitHelper.postDelayedOnMain(1000L) {
+        postDelayedOnMain(1000L) {
             GlobalScope.launch(Dispatchers.IO) {
                 logDebug("init initFeedback")
                 initFeedback()
@@ -176,7 +175,7 @@ object InitHelper : AdLogger {
             initVpnSdk()
             reportEvent("vpn-sdk-end")
             // App infos load 500 ms after SDK init, whether it succeeded or failed.
-            InitHelper.postDelayedOnMain(500L) {
+            postDelayedOnMain(500L) {
                 logInfo("init loadAppInfos")
                 AppProxyModel.instance().loadAppInfos()
             }

@@ -126,7 +126,7 @@ object AppPref : PrefStore {
     suspend fun saveCurrentServer(server: Server?) {
         withContext(Dispatchers.IO) {
             // A saved null server reads back as null from getCurrentServer.
-            currentServerJson = Gson().toJson(server) ?: ""
+            currentServerJson = Gson().toJson(server)
         }
     }
 }

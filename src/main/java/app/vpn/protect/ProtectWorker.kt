@@ -52,14 +52,13 @@ class ProtectWorker(private val context: Context, private val vpnService: VpnSer
         }
         var socket: LocalSocket? = null
         try {
-            // compareAndSet(true, true) serves as an atomic read of running.
-            while (running.compareAndSet(true, true) && isActive) {
+            while (running.get() && isActive) {
                 try {
                     socket = server.accept()
                 } catch (e: Exception) {
                     log { "server accept fail with e=${e.message}" }
                     // A closed server descriptor is recreated after a short pause
-                    if (e.message?.lowercase(Locale.ENGLISH)?.contains("ebadf") == true && running.compareAndSet(true, true)) {
+                    if (e.message?.lowercase(Locale.ENGLISH)?.contains("ebadf") == true && running.get()) {
                         delay(400)
                         // The server is rebuilt on the same bound descriptor, so the socket path
                         // stays valid.
@@ -75,7 +74,7 @@ class ProtectWorker(private val context: Context, private val vpnService: VpnSer
                 if (ascii == 0) {
                     log { "start accept server=$server thread=${Thread.currentThread().id} end" }
                     socket?.debug("invoke end")
-                    if (!running.compareAndSet(true, true)) {
+                    if (!running.get()) {
                         break
                     }
                 }

@@ -299,20 +299,12 @@ abstract class BaseVpnService : VpnService() {
         atomicActionThreadAction {
             onRunningStateUpdate(RUNNING_STATE_CONNECTING)
 
-            var proxyLog = "" + proxies!!.size
-            val countLength = proxyLog.length
-            for (i in 0 until proxies.size) {
-                proxyLog += ","
-                proxyLog += proxies[i].toString()
-            }
-            proxyLog = proxyLog.substring(0, countLength) + ",0" + proxyLog.substring(countLength)
-
             // proxies must be non-null and non-empty. proxies!! and proxies[0] throw otherwise.
-            currentProxy = proxies[0]
+            currentProxy = proxies!![0]
             // The ACL proxy is the second entry, falling back to the first when there is only one.
             // It stays null when ACL dispatch is off. TcpServerAcl relies on it being non-null
             // whenever useAclDispatch is true.
-            aclDispatcherProxy = if (Companion.useAclDispatch) {
+            aclDispatcherProxy = if (useAclDispatch) {
                 if (proxies.getOrNull(1) != null) {
                     proxies[1]
                 } else {
@@ -526,7 +518,7 @@ abstract class BaseVpnService : VpnService() {
             }
         }
 
-        if (Companion.useAclDispatch && aclDispatcher == null) {
+        if (useAclDispatch && aclDispatcher == null) {
             aclDispatcher = AclDispatcher(
                 this@BaseVpnService, this@BaseVpnService, processPool
             ).also { dispatcher ->
@@ -629,7 +621,7 @@ abstract class BaseVpnService : VpnService() {
 
         // aclDispatcherProxy!! holds because handleConnection sets it whenever useAclDispatch is
         // true.
-        if (Companion.useAclDispatch && tcpServerAcl?.proxy != aclDispatcherProxy) {
+        if (useAclDispatch && tcpServerAcl?.proxy != aclDispatcherProxy) {
             tcpServerAcl?.stop()
             tcpServerAcl = TcpServerAcl(
                 this@BaseVpnService, processPool!!, aclDispatcherProxy!!
@@ -941,7 +933,6 @@ abstract class BaseVpnService : VpnService() {
             var failed = false
 
             try {
-                val start = System.currentTimeMillis()
                 val tunfd = builder.establish()
                 withContext(Dispatchers.IO) {
                     tunfd?.close()
@@ -1256,7 +1247,7 @@ abstract class BaseVpnService : VpnService() {
         }
 
         override fun unregister(cb: IVpnServiceInterfaceCallback?) {
-            this@BaseVpnService.callbacks.unregister(cb)
+            callbacks.unregister(cb)
         }
 
 

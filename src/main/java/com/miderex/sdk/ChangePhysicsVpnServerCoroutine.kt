@@ -5,7 +5,6 @@ import android.content.Context
 import core.vpn.common.task.BackgroundTasks
 import core.vpn.common.task.ServerChangeTask
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 
@@ -43,14 +42,12 @@ internal suspend fun VpnRepository.changePhysicsVpnServerFromAnyWhere(context: C
     if (isVpnProcessBoundAsync().await()) {
         // Launched on BackgroundTasks.scope, so the server change runs concurrently and does not
         // hold up bindVpnService.
-        @Suppress("UNCHECKED_CAST")
-        BackgroundTasks.scope.launch(block = ServerChangeTask(null) as suspend CoroutineScope.() -> Unit)
+        BackgroundTasks.scope.launch(block = ServerChangeTask(null))
         bindVpnService(context)
         return
     }
     // An unbound process is bound again by the server change's connect.
     EventLog.record("vpn process not bounded, start binding vpn process")
     log.error(ChangeVpsBindVpnServiceErrorMessage)
-    @Suppress("UNCHECKED_CAST")
-    BackgroundTasks.scope.launch(block = ServerChangeTask(null) as suspend CoroutineScope.() -> Unit)
+    BackgroundTasks.scope.launch(block = ServerChangeTask(null))
 }

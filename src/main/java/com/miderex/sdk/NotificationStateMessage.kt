@@ -14,18 +14,9 @@ internal object NotificationStateMessage : () -> String {
             }
         }
         val enableNotification = SdkPreferences.instance!!.preferences().getInt("enableNotification", 0)
-        if (SdkPreferences.instance == null) {
-            synchronized(SdkPreferences::class.java) {
-                if (SdkPreferences.instance == null) {
-                    SdkPreferences.instance = SdkPreferences()
-                }
-            }
-        }
         val daemonNotification = SdkPreferences.instance!!.preferences().getBoolean("daemonNotification", true)
-        // True for every stored value except 1, e.g. 0 → true, 1 → false, 2 → true; a missing key
-        // reads as 0.
         return "enable notification=" +
-                "${enableNotification == 0 || enableNotification != 1} " +
+                "${enableNotification != 1} " +
                 "daemon notification=$daemonNotification"
     }
 }

@@ -37,7 +37,6 @@ private fun ipManager(): IpManager {
  * still true.
  */
 internal suspend fun VpnRepository.startVpn(context: Context) {
-    val startVpnTime = System.currentTimeMillis()
     if (!isConnecting.compareAndSet(false, true)) {
         VpnLog.info("vpn connecting, abort connect vpn, wait for reponse")
         return
@@ -155,17 +154,14 @@ internal suspend fun VpnRepository.startVpn(context: Context) {
         it.log
     }
 
-    val proxies = listOf(
-        result.first
-    ).filterNotNull()
+    val proxies = listOfNotNull(result.first)
 
     val enableNotification = ipManager().preferences().getInt(
         "enableNotification",
         0,
     )
-    // This is false only when the stored value is 1. The default 0 and any other value enable
-    // notifications.
-    val isEnableNotification = enableNotification == 0 || enableNotification != 1
+    // Only a stored 1 turns notifications off.
+    val isEnableNotification = enableNotification != 1
     GlobalScope.launch(connectDispatcher) {
         establishTunnel(
             trafficLog,
@@ -183,7 +179,7 @@ internal suspend fun VpnRepository.startVpn(context: Context) {
         val newConnectCount = SdkState.connectCount() + 1
         if (SdkState.savedConnectCount != newConnectCount) {
             SdkState.savedConnectCount = newConnectCount
-            ipManager().preferences().edit()?.putInt("ConnectCount", newConnectCount)?.apply()
+            ipManager().preferences().edit().putInt("ConnectCount", newConnectCount).apply()
         }
 
         // connect success

@@ -111,7 +111,6 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         ConnectAnimViewFactory.create(this)
     }
     private var connectState: ConnectModel.State = ConnectModel.State.Unconnected
-    private val appStatus = AppStatus.instance
 
     private val connectAnimHelper: ConnectAnimHelper by simpleLazy {
         val container = findViewById<FrameLayout>(R.id.mainLayout)
@@ -244,7 +243,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                     onConnectProgress(it)
                 }
             }
-            appStatus.start()
+            AppStatus.start()
         }
 
         lifecycleScope.launch(Dispatchers.IO) {
@@ -354,9 +353,6 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             visibility = View.INVISIBLE
             isEnabled = false
         }
-
-        findViewById<RecyclerView>(R.id.appListView).addOnScrollListener(object : RecyclerView.OnScrollListener() {
-        })
     }
 
     private fun onStopClick() {
@@ -379,7 +375,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         // The refresh task is paused while this dialog is open and rescheduled on close, unless
         // the activity is destroyed or paused.
         dialog.setOnCloseAction {
-            if (!this@MainActivity.isDestroyed && !this@MainActivity.isInPause) {
+            if (!isDestroyed && !isInPause) {
                 listHeadView.postDelayed(refreshAdTask, HomeConfig.getAdRefreshInterval() * 1000L)
             }
         }
@@ -401,26 +397,25 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             return
         }
 
-        val adManager = AdManager
         // Placements are tried in order 1, 2, 3, and at most one interstitial is shown.
-        if (adManager.isPlacementReady("connect_1_int")) {
+        if (AdManager.isPlacementReady("connect_1_int")) {
             hasShowConnectedAdSuccess = true
             info("show connect finish after ad")
             TemStatEvents.track("tem_int_show_after_suc")
             TemStatEvents.track("tem_int_show_suc")
-            adManager.showInterstitialAd("connect_1_int")
-        } else if (adManager.isPlacementReady("connect_2_int")) {
+            AdManager.showInterstitialAd("connect_1_int")
+        } else if (AdManager.isPlacementReady("connect_2_int")) {
             hasShowConnectedAdSuccess = true
             info("show connect finish ad")
             TemStatEvents.track("tem_int_show_not_after_suc")
             TemStatEvents.track("tem_int_show_suc")
-            adManager.showInterstitialAd("connect_2_int")
-        } else if (adManager.isPlacementReady("connect_3_int")) {
+            AdManager.showInterstitialAd("connect_2_int")
+        } else if (AdManager.isPlacementReady("connect_3_int")) {
             hasShowConnectedAdSuccess = true
             info("show connect finish ad")
             TemStatEvents.track("tem_int_show_after_3_suc")
             TemStatEvents.track("tem_int_show_suc")
-            adManager.showInterstitialAd("connect_3_int")
+            AdManager.showInterstitialAd("connect_3_int")
         }
         if (hasShowConnectedAdSuccess) {
             EventTracker.record("showed_connected_ad")
@@ -445,7 +440,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             AdNativeManager.requestNativeAd(if (success) placementId else "connect_1_nat") { loaded, ad ->
                 lifecycleScope.launch {
                     listHeadView.showNativeAd(ad, !loaded)
-                    if (!this@MainActivity.isDestroyed && !this@MainActivity.isInPause) {
+                    if (!isDestroyed && !isInPause) {
                         listHeadView.postDelayed(
                             refreshAdTask,
                             HomeConfig.getAdRefreshInterval() * 1000L
@@ -519,15 +514,13 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                 ) {
                     isNeedToShowSpeedUpFinishDialog = true
                 }
-                postDelayed(1000L) {
-                }
             } else {
                 isInSpeedUpOffer = false
                 showRateDialogIfNeed()
             }
             // Ad refresh was paused while the offer showed. It resumes here unless the activity is
             // destroyed or paused.
-            if (!this@MainActivity.isDestroyed && !this@MainActivity.isInPause) {
+            if (!isDestroyed && !isInPause) {
                 listHeadView.postDelayed(refreshAdTask, HomeConfig.getAdRefreshInterval() * 1000L)
             }
             DialogStatEvents.confirm(
@@ -1452,7 +1445,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
     private fun connectServer(resetRetry: Boolean = true, fromAuto: Boolean = false) {
         if (resetRetry) {
-            this@MainActivity.retryTimes = 0
+            retryTimes = 0
         }
         val model = ConnectModel.instance()
         val server = model.getCurrentServer()

@@ -275,13 +275,12 @@ class SplashActivity : BaseActivity(R.layout.activity_splash) {
     private fun turnToMain(autoConnect: Boolean = false) {
         // Cleared first, so isColdStart is false after the first hand-off to the main screen.
         coldStart = false
-        val instance = InitHelper
-        if (instance.vpnStatus == 0) {
+        if (InitHelper.vpnStatus == 0) {
             progressTips.text = getString(R.string.splash_preparing)
             AnalyticsTracker.logEvent("vpn_init_process", "state" to "initializing")
             // While init is pending, the callback re-enters this method with the same autoConnect
             // value on success, or finishes on failure.
-            instance.setResultCallback { success ->
+            InitHelper.setResultCallback { success ->
                 if (success) {
                     AnalyticsTracker.logEvent("vpn_init_process", "state" to "success")
                     turnToMain(autoConnect)
@@ -291,7 +290,7 @@ class SplashActivity : BaseActivity(R.layout.activity_splash) {
                     finish()
                 }
             }
-        } else if (instance.vpnStatus == -1) {
+        } else if (InitHelper.vpnStatus == -1) {
             AnalyticsTracker.logEvent("vpn_init_process", "state" to "init_error")
             showToastShort(getString(R.string.splash_failed_finish))
             finish()

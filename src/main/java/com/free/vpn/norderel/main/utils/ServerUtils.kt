@@ -262,7 +262,7 @@ internal object ServerUtils : Logger {
 
     private fun List<Server>.toEntries(): List<ServerEntry> {
         val srvList = ArrayList<ServerEntry>(size)
-        forEach map@ {
+        forEach {
             // A missing or non-numeric pingText counts as a ping of 50.
             val ping = try {
                 it.pingText?.toInt() ?: 50
