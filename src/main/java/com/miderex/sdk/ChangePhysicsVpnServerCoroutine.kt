@@ -2,6 +2,8 @@ package com.miderex.sdk
 
 import android.content.Context
 
+import com.miderex.core.BaseVpnService
+
 import core.vpn.common.task.BackgroundTasks
 import core.vpn.common.task.ServerChangeTask
 
@@ -19,7 +21,7 @@ internal suspend fun VpnRepository.changePhysicsVpnServerFromAnyWhere(context: C
         EventLog.record("vpn connecting, abort change server")
         log.debug(ChangeVpsAbortPreConnectingMessage)
         connectingJob?.cancelAndJoin()
-        stopVpnService(context, 5)
+        stopVpnService(context, BaseVpnService.STOP_REASON_CONNECTION_ABORT)
         // suspend on the toggle lock
         toggleLock.awaitSettled()
         log.debug(ChangeVpsAbortPreConnectingEndMessage)
@@ -34,7 +36,7 @@ internal suspend fun VpnRepository.changePhysicsVpnServerFromAnyWhere(context: C
     if (isConnected.get()) {
         log.debug(ChangeVpsAbortPreConnectionMessage)
         EventLog.record("vpn connected, start change server")
-        startVpnService(context, 2)
+        startVpnService(context, BaseVpnService.STOP_REASON_CHANGE_SERVER)
         toggleLock.awaitSettled()
     }
 

@@ -2,6 +2,7 @@ package com.miderex.sdk
 
 import android.content.Context
 
+import com.miderex.core.BaseVpnService
 import com.miderex.core.model.RealTimeTrafficLog
 import com.miderex.sdk.connection.model.AllServers2
 
@@ -60,7 +61,7 @@ internal suspend fun VpnRepository.startVpn(context: Context) {
     if (!prepareVpnResult) {
         onConnectFailed(
             context,
-            10,
+            BaseVpnService.STOP_REASON_BIND_SERVICE_ERROR,
         )
 
         return
@@ -77,12 +78,12 @@ internal suspend fun VpnRepository.startVpn(context: Context) {
         }
 
         prepareChannel.ensureOpen()
-        // Any answer other than true ends the attempt with code 11.
+        // Any answer other than true ends the attempt with STOP_REASON_PERMISSION_FAIL.
         val permissionGranted: Boolean = prepareChannel.awaitAnswer()
         if (!permissionGranted) {
             onConnectFailed(
                 context,
-                11,
+                BaseVpnService.STOP_REASON_PERMISSION_FAIL,
             )
 
             return
@@ -99,7 +100,7 @@ internal suspend fun VpnRepository.startVpn(context: Context) {
 
         onConnectFailed(
             context,
-            8,
+            BaseVpnService.STOP_REASON_REPLACE_OTHER_VPN_FAIL,
         )
 
         return
@@ -201,9 +202,9 @@ internal suspend fun VpnRepository.startVpn(context: Context) {
     sendAction(
         "com.miderex.vpnsdk.ACTION_VPN_FAIL",
     )
-    // Code 3 means the tunnel never reported connected.
+    // The tunnel never reported connected.
     onConnectFailed(
         context,
-        3,
+        BaseVpnService.STOP_REASON_ESTABLISH_ERROR,
     )
 }

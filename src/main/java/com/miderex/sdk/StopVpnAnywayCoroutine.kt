@@ -15,7 +15,7 @@ internal suspend fun VpnRepository.stopVpnAnyway(context: Context) {
         log.debug(AbortPreConnectingLog)
         // Waits for the connecting job to finish cancelling before the service is stopped.
         connectingJob?.cancelAndJoin()
-        stopVpnService(context, 5)
+        stopVpnService(context, BaseVpnService.STOP_REASON_CONNECTION_ABORT)
         // suspend on the toggle lock
         toggleLock.awaitSettled()
     }
@@ -33,5 +33,5 @@ internal suspend fun VpnRepository.stopVpnAnyway(context: Context) {
         return
     }
     log.error(BindVpnServiceErrorLog)
-    stopVpnService(context, 10)
+    stopVpnService(context, BaseVpnService.STOP_REASON_BIND_SERVICE_ERROR)
 }

@@ -2,6 +2,8 @@ package com.miderex.sdk
 
 import android.content.Context
 
+import com.miderex.core.BaseVpnService
+
 /**
  * compareAndSet lets only the first concurrent caller broadcast and stop; later callers return
  * immediately.
@@ -21,5 +23,5 @@ internal suspend fun VpnRepository.stopVpnServiceFromAnyWhere(context: Context, 
         return
     }
 
-    stopVpnService(context, 10)
+    stopVpnService(context, BaseVpnService.STOP_REASON_BIND_SERVICE_ERROR)
 }

@@ -18,6 +18,8 @@ import com.miderex.core.BaseVpnService.Companion.PROXY_HOST_MODE_WHITE_LIST
 import com.miderex.core.BaseVpnService.Companion.RUNNING_STATE_CONNECTED
 import com.miderex.core.BaseVpnService.Companion.RUNNING_STATE_DISCONNECTING
 import com.miderex.core.BaseVpnService.Companion.RUNNING_STATE_STOPPED
+import com.miderex.core.BaseVpnService.Companion.STOP_REASON_ESTABLISH_ERROR
+import com.miderex.core.BaseVpnService.Companion.STOP_REASON_PERMISSION_FAIL
 import com.miderex.sdk.PrepareChannel
 import com.miderex.sdk.exposed.model.Server
 import com.vpnsdk.lib.core.VpnCore
@@ -113,10 +115,10 @@ class VpnServiceTest {
     fun refusedConsentFailsWith11AndAFailedFetchWith5() {
         rec.consent = false
         VpnCore.connect(app, null)
-        assertTrue(Host.waitFor(20) { rec.failed == listOf(11) && RUNNING_STATE_STOPPED in rec.states })
+        assertTrue(Host.waitFor(20) { rec.failed == listOf(STOP_REASON_PERMISSION_FAIL) && RUNNING_STATE_STOPPED in rec.states })
         ShadowVpnService.setPrepareResult(null)
         VpnCore.connect(app, Server(0, "Nowhere", null, null, false, 999, null, null))
-        assertTrue(Host.waitFor(20) { rec.failed == listOf(11, 5) })
+        assertTrue(Host.waitFor(20) { rec.failed == listOf(STOP_REASON_PERMISSION_FAIL, 5) })
         assertFalse(VpnCore.isConnected())
     }
 
@@ -236,7 +238,7 @@ class VpnServiceTest {
         connect()
         ShadowVpnService.setPrepareResult(Intent()) // consent is gone; the listener still answers yes
         VpnCore.changeServer(app, london)
-        assertTrue(Host.waitFor(20) { rec.failed == listOf(3) })
+        assertTrue(Host.waitFor(20) { rec.failed == listOf(STOP_REASON_ESTABLISH_ERROR) })
         assertFalse(VpnCore.isConnected())
         assertFalse(service.getState() == RUNNING_STATE_CONNECTED)
     }
@@ -255,7 +257,7 @@ class VpnServiceTest {
         try {
             ShadowVpnService.setPrepareResult(null)
             VpnCore.connect(app, null)
-            assertTrue(Host.waitFor(20) { rec.failed == listOf(3) && service.getState() == RUNNING_STATE_STOPPED })
+            assertTrue(Host.waitFor(20) { rec.failed == listOf(STOP_REASON_ESTABLISH_ERROR) && service.getState() == RUNNING_STATE_STOPPED })
             assertNull(service.tunfd)
         } finally {
             taken.forEach { it.close() }

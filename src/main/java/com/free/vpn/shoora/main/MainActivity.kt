@@ -57,6 +57,9 @@ import app.vpn.common.main.home.helper.HomeConfig
 import app.vpn.common.main.home.helper.OperationHandler
 import app.vpn.common.main.home.helper.RateManager
 import com.free.vpn.norderel.main.utils.ServerUtils
+import com.miderex.core.BaseVpnService.Companion.STOP_REASON_ANDROID_REVOKE
+import com.miderex.core.BaseVpnService.Companion.STOP_REASON_CONNECTION_ABORT
+import com.miderex.core.BaseVpnService.Companion.STOP_REASON_ESTABLISH_ERROR
 import app.vpn.common.main.home.helper.SpeedFormatter
 import app.vpn.common.main.home.helper.SpeedTestEntry
 import app.vpn.common.main.home.helper.VipManager
@@ -959,7 +962,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             // Only one silent reconnect is made per user-started connection. The retry passes
             // resetRetry = false so retryTimes stays at 1. A later user connect goes through the
             // default resetRetry = true and allows a retry again.
-            if (retryTimes < 1 && error in listOf(5, 4, 3)) {
+            if (retryTimes < 1 && error in listOf(STOP_REASON_CONNECTION_ABORT, STOP_REASON_ANDROID_REVOKE, STOP_REASON_ESTABLISH_ERROR)) {
                 hideClickGuide()
 
                 findViewById<TextView>(R.id.btnConnect).visibility = View.GONE
@@ -980,7 +983,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
             log("onConnectionClosed: $error")
 
-            if (error == 5 || error == 4) {
+            if (error == STOP_REASON_CONNECTION_ABORT || error == STOP_REASON_ANDROID_REVOKE) {
                 ConnectErrorDialog(this@MainActivity,
                     getString(R.string.connection_failed), getString(R.string.connection_failed_tip) ) {
                     if (it == 0) {
@@ -989,7 +992,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                 }.show()
             }
 
-            if (error == 3) {
+            if (error == STOP_REASON_ESTABLISH_ERROR) {
                 ConnectErrorDialog(this@MainActivity,
                     getString(R.string.server_unavailable), getString(R.string.server_unavailable_tip) ) {
                     if (it == 0) {
@@ -998,11 +1001,11 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                 }.show()
             }
 
-            // Codes other than 3, 4 and 5 map to "" and are not reported.
+            // Other codes map to "" and are not reported.
             val reason = when (error) {
-                3 -> "server_establish_error"
-                4 -> "revoke"
-                5 -> "connect_abort"
+                STOP_REASON_ESTABLISH_ERROR -> "server_establish_error"
+                STOP_REASON_ANDROID_REVOKE -> "revoke"
+                STOP_REASON_CONNECTION_ABORT -> "connect_abort"
                 else -> ""
             }
             if (reason.isNotEmpty()) {

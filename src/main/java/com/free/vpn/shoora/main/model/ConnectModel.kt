@@ -80,11 +80,12 @@ class ConnectModel private constructor() {
         override fun onConnectFailed(code: Int) {
             Log.i(TAG, "connect failed: $code at $processState")
             setState(State.Unconnected)
-            // Consent refused -> 4 (revoked), server fetch failed -> 5, anything else -> 3 (establish error).
+            // Consent refused -> revoked, server fetch failed (5) -> connection abort, anything else ->
+            // establish error.
             val closedCode = when (code) {
-                11 -> 4
-                5 -> 5
-                else -> 3
+                BaseVpnService.STOP_REASON_PERMISSION_FAIL -> BaseVpnService.STOP_REASON_ANDROID_REVOKE
+                5 -> BaseVpnService.STOP_REASON_CONNECTION_ABORT
+                else -> BaseVpnService.STOP_REASON_ESTABLISH_ERROR
             }
             mainHandler.post { closedAction?.invoke(closedCode) }
         }
