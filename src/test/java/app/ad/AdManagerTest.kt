@@ -23,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J9: the "time#count" click cap of AdManager and AdNativeManager's switch and cache, through the ad SDK stand-in. */
+/** The "time#count" click cap of AdManager and AdNativeManager's switch and cache, through the ad SDK stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AdManagerTest {
     private val placement = "back_1_int"

@@ -52,8 +52,8 @@ class TrafficMonitor(val service: BaseVpnService, val context: Context) :
 
     /** The app's byte counter, or the device's where the platform keeps none per app. */
     private fun bytes(tx: Boolean): Long {
-        val uid = if (tx) TrafficStats.getUidTxBytes(Process.myUid()) else TrafficStats.getUidRxBytes(Process.myUid())
-        if (uid != TrafficStats.UNSUPPORTED.toLong()) return uid
+        val appBytes = if (tx) TrafficStats.getUidTxBytes(Process.myUid()) else TrafficStats.getUidRxBytes(Process.myUid())
+        if (appBytes != TrafficStats.UNSUPPORTED.toLong()) return appBytes
         return (if (tx) TrafficStats.getTotalTxBytes() else TrafficStats.getTotalRxBytes()).coerceAtLeast(0)
     }
 }

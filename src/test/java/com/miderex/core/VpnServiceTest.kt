@@ -137,18 +137,18 @@ class VpnServiceTest {
 
     @Test
     fun hostCallsHonourTheHostMode() {
-        val b = binder()
-        b.addDnsForHost("mode.test", listOf("127.0.0.7"))
-        assertTrue(b.bypassHost("mode.test"))
+        val serviceBinder = binder()
+        serviceBinder.addDnsForHost("mode.test", listOf("127.0.0.7"))
+        assertTrue(serviceBinder.bypassHost("mode.test"))
         assertTrue(DnsStore.hostEntries().any { it.host == "mode.test" && it.ip == "127.0.0.7" })
-        assertFalse(b.addWhiteListHosts(listOf("mode.test")))
-        assertTrue(b.removeAllBypassHosts())
+        assertFalse(serviceBinder.addWhiteListHosts(listOf("mode.test")))
+        assertTrue(serviceBinder.removeAllBypassHosts())
         // a binder thread calls it; it waits for the main thread
-        val switched = GlobalScope.async(Dispatchers.IO) { b.switchHostMode(PROXY_HOST_MODE_WHITE_LIST, null) }
+        val switched = GlobalScope.async(Dispatchers.IO) { serviceBinder.switchHostMode(PROXY_HOST_MODE_WHITE_LIST, null) }
         assertTrue(Host.waitFor { switched.isCompleted } && runBlocking { switched.await() })
-        assertFalse(b.bypassHost("mode.test"))
-        assertFalse(b.removeAllBypassHosts())
-        assertTrue(b.addWhiteListHosts(listOf("mode.test")))
+        assertFalse(serviceBinder.bypassHost("mode.test"))
+        assertFalse(serviceBinder.removeAllBypassHosts())
+        assertTrue(serviceBinder.addWhiteListHosts(listOf("mode.test")))
     }
 
     @Test
@@ -159,15 +159,15 @@ class VpnServiceTest {
         DnsStore.entries = emptyList()
         DnsStore.bypassHostsDirty.set(false)
         DnsStore.bypassIpsDirty.set(false)
-        val b = binder()
-        b.addDnsForHost("acl.test", listOf("127.0.0.8"))
-        b.bypassHost("acl.test")
+        val serviceBinder = binder()
+        serviceBinder.addDnsForHost("acl.test", listOf("127.0.0.8"))
+        serviceBinder.bypassHost("acl.test")
         val added = DnsStore.hostEntries().single()
         assertEquals(listOf("acl.test", "127.0.0.8"), listOf(added.host, added.ip))
         assertTrue(DnsStore.useHostList() && DnsStore.bypassHostsDirty.get() && !DnsStore.bypassIpsDirty.get())
         DnsStore.updateEntry(added, 2) // the ACL took it
         assertTrue(DnsStore.entries.isEmpty())
-        b.removeAllBypassHosts()
+        serviceBinder.removeAllBypassHosts()
         val removed = DnsStore.ipEntries().single()
         assertEquals("127.0.0.8", removed.ip)
         assertTrue(!DnsStore.useHostList() && DnsStore.bypassIpsDirty.get())

@@ -51,10 +51,10 @@ class ShadowVpnServiceBuilder {
 
     @Implementation
     fun establish(): ParcelFileDescriptor? {
-        val f = File.createTempFile("tun", ".bin").apply { deleteOnExit() }
-        return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_WRITE).also {
+        val file = File.createTempFile("tun", ".bin").apply { deleteOnExit() }
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE).also {
             lastTun = it
-            tunFile = f
+            tunFile = file
         }
     }
 

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J1 (failed SDK init), J2 (first-run guide), J9 (open ad), J11 (splash on coming back to the app). */
+/** Failed SDK init, the first-run guide, the open ad, the splash on coming back to the app. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     // AppPref keeps the first app's preferences for the whole sandbox: start from a first run, then put them back.
@@ -51,10 +51,10 @@ class StartTest {
     private fun guide(): ActivityController<SplashActivity> {
         Host.waitFor { InitHelper.vpnStatus != 0 }
         val launcher = Host.app.packageManager.getLaunchIntentForPackage(Host.app.packageName)!!
-        val c = Robolectric.buildActivity(SplashActivity::class.java, launcher).setup()
+        val controller = Robolectric.buildActivity(SplashActivity::class.java, launcher).setup()
         Host.idle(100)
-        assertTrue(c.get().newUserLayout.isShown)
-        return c
+        assertTrue(controller.get().newUserLayout.isShown)
+        return controller
     }
 
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowTrafficStats
 import org.robolectric.shadows.ShadowVpnService
 import java.time.Duration
 
-/** J3 connect and traffic, J4 stop, J5 refused consent and revoke, J10 autoconnect deep link, J12 auto-connect on resume; a failed fetch. */
+/** Connect and traffic, stop, refused consent and revoke, the autoconnect deep link, auto-connect on resume; a failed fetch. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectFlowTest {
     private lateinit var main: MainActivity

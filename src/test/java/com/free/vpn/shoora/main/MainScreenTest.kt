@@ -42,8 +42,8 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /**
- * J7 (app grid, app proxy), J9 (list-head ad cap), J11 (back twice), J13 (speed-up offer, update dialog), J14 (buttons,
- * test result) from the main screen.
+ * From the main screen: the app grid and app proxy, the list-head ad cap, back twice, the speed-up offer and update
+ * dialog, the buttons and the test result.
  */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -162,7 +162,7 @@ class MainScreenTest {
     fun backTwiceGoesHome() {
         val main = launch()
         Host.idle(100)
-        while (next() != null) Unit
+        while (next() != null) {}
         main.onBackPressed()
         assertEquals(main.getString(R.string.press_exit_tips), ShadowToast.getTextOfLatestToast())
         assertNull(next())

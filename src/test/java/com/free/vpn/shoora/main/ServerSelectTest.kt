@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 import core.net.api.servers.model.Server as ListServer
 
 /**
- * J6: the server screen's groups (backend servers, ServerSettings rules), a pick on the main screen and after a
+ * The server screen's groups (backend servers, ServerSettings rules), a pick on the main screen and after a
  * restart, a premium pick while connected.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -56,11 +56,11 @@ class ServerSelectTest {
     /** Each row of the list bound as the screen binds it: its name, "*" when the premium mark shows. */
     private fun rows(screen: ServerSelectActivity): List<Pair<String, View>> {
         val list = screen.findViewById<RecyclerView>(R.id.serverList)
-        val a = list.adapter!!
-        return (0 until a.itemCount).map { i ->
-            val v = a.createViewHolder(list, a.getItemViewType(i)).also { a.bindViewHolder(it, i) }.itemView
-            val mark = if (v.findViewById<View>(R.id.serverPremium).visibility == View.VISIBLE) "*" else ""
-            v.findViewById<TextView>(R.id.serverName).text.toString() + mark to v
+        val adapter = list.adapter!!
+        return (0 until adapter.itemCount).map { i ->
+            val row = adapter.createViewHolder(list, adapter.getItemViewType(i)).also { adapter.bindViewHolder(it, i) }.itemView
+            val mark = if (row.findViewById<View>(R.id.serverPremium).visibility == View.VISIBLE) "*" else ""
+            row.findViewById<TextView>(R.id.serverName).text.toString() + mark to row
         }
     }
 
