@@ -1,7 +1,7 @@
 package com.miderex.sdk
 
 /**
- * Logged via xe when the process is unbound, before binding it again.
+ * Logged as an error when the process is unbound, before binding it again.
  */
 internal object ChangeVpsBindVpnServiceErrorMessage : () -> String {
     override fun invoke(): String {

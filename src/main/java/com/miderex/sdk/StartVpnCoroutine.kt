@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.miderex.core.BaseVpnService
 import com.miderex.core.model.RealTimeTrafficLog
-import com.miderex.sdk.connection.model.AllServers2
+import com.miderex.sdk.connection.model.AllServers
 
 import app.client.common.util.VpnLog
 import app.client.common.util.VpnSettings
@@ -49,7 +49,7 @@ internal suspend fun VpnRepository.startVpn(context: Context) {
     val connectCount = SdkState.connectCount()
     StatsReporter.launch { StatsReporter.onConnectCount(connectCount) }
 
-    val servers: AllServers2? = SdkState.cachedServers()
+    val servers: AllServers? = SdkState.cachedServers()
     // This is 0 when no server list is cached.
     val serversTime = servers?.time ?: 0L
     StatsReporter.launch { StatsReporter.onServerListTime(serversTime) }

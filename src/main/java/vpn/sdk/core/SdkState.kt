@@ -1,7 +1,7 @@
 package vpn.sdk.core
 
 import android.content.Context
-import com.miderex.sdk.connection.model.AllServers2
+import com.miderex.sdk.connection.model.AllServers
 import com.vpnsdk.lib.core.VpnCore
 import core.vpn.common.prefs.SdkPreferences
 
@@ -11,12 +11,12 @@ object SdkState {
     var savedConnectCount = 0
 
     @Volatile
-    internal var allServers: AllServers2? = null
+    internal var allServers: AllServers? = null
 
     /** Successful connects so far. */
     fun connectCount(): Int =
         VpnCore.app.getSharedPreferences(SdkPreferences.NAME, Context.MODE_PRIVATE).getInt("ConnectCount", 0)
 
     /** The last server list read, null before the first read. */
-    fun cachedServers(): AllServers2? = allServers
+    fun cachedServers(): AllServers? = allServers
 }

@@ -3,7 +3,7 @@ package vpn.sdk.core
 import com.miderex.core.model.Proxy
 import com.miderex.sdk.LogFetchServersFail
 import com.miderex.sdk.SdkLog
-import com.miderex.sdk.connection.model.AllServers2
+import com.miderex.sdk.connection.model.AllServers
 import com.miderex.sdk.connection.model.CityWithOneServerVo
 import com.miderex.sdk.connection.model.ServerVo
 import com.vpnsdk.lib.core.VpnCore
@@ -45,7 +45,7 @@ object ServerRepository {
     }
 
     private fun load(): List<BackendServer>? = try {
-        VpnBackend.servers().also { SdkState.allServers = AllServers2(System.currentTimeMillis()) }
+        VpnBackend.servers().also { SdkState.allServers = AllServers(System.currentTimeMillis()) }
     } catch (e: Exception) {
         SdkLog.error(LogFetchServersFail)
         null

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.RemoteViews
 
 import com.free.vpn.shoora.main.MainActivity
-import com.free.vpn.shoora.utils.SystemEventReceiverTemp
+import com.free.vpn.shoora.utils.SystemEventReceiver
 import com.miderex.sdk.AppVpnService
 
 import app.util.ThemeUtil
@@ -59,14 +59,14 @@ class VpnAppService : AppVpnService(), AdLogger {
         // never waits for it; onDestroy cancels a wait that has not ended.
         attachJob = GlobalScope.launch(Dispatchers.IO) {
             delay(10000)
-            SystemEventReceiverTemp.getInstance().attach(this@VpnAppService)
+            SystemEventReceiver.getInstance().attach(this@VpnAppService)
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
         attachJob?.cancel()
-        SystemEventReceiverTemp.getInstance().detach()
+        SystemEventReceiver.getInstance().detach()
     }
 
     override val smallIcon: Int

@@ -1,6 +1,6 @@
 package com.free.vpn.shoora
 
-import com.free.vpn.shoora.utils.SystemEventReceiverTemp
+import com.free.vpn.shoora.utils.SystemEventReceiver
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +20,6 @@ class VpnAppServiceTest {
         // the receiver would be attached 10 s after the start
         Thread.sleep(10500)
         val app = Host.app
-        assertTrue(shadowOf(app).registeredReceivers.none { it.broadcastReceiver === SystemEventReceiverTemp.getInstance() })
+        assertTrue(shadowOf(app).registeredReceivers.none { it.broadcastReceiver === SystemEventReceiver.getInstance() })
     }
 }

@@ -9,7 +9,7 @@ import android.util.Log
 /**
  * Screen on/off events while the VPN service runs: registered on attach, unregistered on detach.
  */
-class SystemEventReceiverTemp private constructor() : BroadcastReceiver() {
+class SystemEventReceiver private constructor() : BroadcastReceiver() {
     private var context: Context? = null
 
     @Synchronized
@@ -31,9 +31,9 @@ class SystemEventReceiverTemp private constructor() : BroadcastReceiver() {
     }
 
     companion object {
-        private val instance = SystemEventReceiverTemp()
+        private val instance = SystemEventReceiver()
 
         @JvmStatic
-        fun getInstance(): SystemEventReceiverTemp = instance
+        fun getInstance(): SystemEventReceiver = instance
     }
 }
